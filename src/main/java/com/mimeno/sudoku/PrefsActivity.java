@@ -1,0 +1,84 @@
+package com.mimeno.sudoku;
+
+import android.os.Bundle;
+
+import b3.Arrays;
+import b3.Xmls;
+
+public class PrefsActivity extends PreferenceScreenActivity
+{
+    public class GdprRunnable implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            showPrivacyOptions();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // The XML resource is set before super.onCreate; keep this order.
+        setXmlRes(Xmls.settings, false);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void populatePrefs()
+    {
+        // Changing the language reloads the preference list so it shows the new strings.
+        findPrefByKey("lang").setAction(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                reloadPrefs();
+            }
+        });
+
+        ListPref fullScreenPref = (ListPref)findPrefByKey("fullscreen_mode");
+        fullScreenPref.loadEntries(this, Arrays.fullscreenEntries);
+        fullScreenPref.loadEntryValues(this, Arrays.fullscreenValues);
+        // The chosen fullscreen mode is applied immediately, without restarting.
+        fullScreenPref.setAction(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                applyFullscreenFlag();
+            }
+        });
+
+        findPrefByKey("font_usernums").setAction(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                UApp.instance.setupFeatures();
+            }
+        });
+
+        Pref gdprPref = findPrefByKey("GDPR_ITM");
+
+        UApp app = UApp.instance;
+        v2.c_2 ci = app.analytics;
+        boolean needsGDPR = false;
+
+        // The privacy entry stays only when app is ready and ci.c() returns REQUIRED. If ci is
+        // null or the app is not ready, the entry and its category are removed.
+        if (ci != null && app.ready)
+        {
+            if (ci.c() == v2.c_2.c_3.REQUIRED)
+                needsGDPR = true;
+        }
+
+        if (needsGDPR)
+            gdprPref.setAction(new GdprRunnable());
+        else
+        {
+            removePref(gdprPref);
+            removePref(findPrefByKey("category_other"));
+        }
+    }
+}
