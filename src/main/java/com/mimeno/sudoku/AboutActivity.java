@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b3.Ids;
-import b3.Layouts;
-import b3.Strings;
 
 public class AboutActivity extends BaseActivity
 {
@@ -35,8 +32,8 @@ public class AboutActivity extends BaseActivity
 
     public void onClickMail(@SuppressWarnings("unused") View v)
     {
-        UApp.sendEmail(this, getResources().getString(Strings.emailAddress),
-                getResources().getString(Strings.emailSubject), null, null, true);
+        UApp.sendEmail(this, getResources().getString(R.string.emailAddress),
+                getResources().getString(R.string.emailSubject), null, null, true);
     }
 
     @Override
@@ -51,9 +48,9 @@ public class AboutActivity extends BaseActivity
 
         // showErrorIfNeeded returning true means this activity stops before any layout is set, so
         // the view lookups below must not run.
-        setContentLayout(Layouts.about_layout, true, true, true);
+        setContentLayout(R.layout.about_layout, true, true, true);
 
-        String version = getResources().getString(Strings.versionLabel);
+        String version = getResources().getString(R.string.versionLabel);
 
         // If the package lookup fails, the text keeps only the version label, with no version name
         // and no VIP suffix.
@@ -64,16 +61,16 @@ public class AboutActivity extends BaseActivity
             version += ' ' + pInfo.versionName;
 
             if (UApp.instance.isVipUnlocked())
-                version += " (" + getResources().getString(Strings.vipLabel) + ')';
+                version += " (" + getResources().getString(R.string.vipLabel) + ')';
         }
         catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
         }
 
-        ((TextView)findViewById(Ids.versionText)).setText(version);
-        ((Button)findViewById(Ids.voteButton)).setText(getString(Strings.voteLabel) + " / " + getString(Strings.privacyLabel));
+        ((TextView)findViewById(R.id.versionText)).setText(version);
+        ((Button)findViewById(R.id.voteButton)).setText(getString(R.string.voteLabel) + " / " + getString(R.string.privacyLabel));
 
-        applySoundEffects(findViewById(Ids.contentRoot));
+        applySoundEffects(findViewById(R.id.contentRoot));
     }
 }

@@ -29,13 +29,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import res.Colors;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
-import res.LayoutIds;
-import res.Strings;
-
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -120,8 +113,8 @@ public abstract class BaseActivity extends Activity {
     public static void applyTaskDescription(Activity activity) {
         // this sets title at recent apps list
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String label = activity.getString(Strings.app_name);
-            int color = activity.getResources().getColor(Colors.primary);
+            String label = activity.getString(R.string.app_name);
+            int color = activity.getResources().getColor(R.color.primary);
             ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(
                     label, null, color
             );
@@ -140,7 +133,7 @@ public abstract class BaseActivity extends Activity {
      * string resource id.
      */
     static void applyLocaleAndTitle(Activity activity, int titleResId) {
-        UApp.instance.updateLanguage();
+        UApp.instance.onLocaleChanged();
 
         // The default locale is replaced only when its language differs, to avoid redundant resets
         // on each call.
@@ -153,7 +146,7 @@ public abstract class BaseActivity extends Activity {
 
         if (titleResId != -1) {
             if (titleResId == 0) {
-                titleResId = Strings.app_name;
+                titleResId = R.string.app_name;
             }
 
             activity.setTitle(titleResId);
@@ -202,11 +195,11 @@ public abstract class BaseActivity extends Activity {
      */
     public static void setTitleText(Activity activity, LinearLayout rootView, CharSequence title) {
         if (title == null) {
-            title = activity.getString(Strings.app_name);
+            title = activity.getString(R.string.app_name);
         }
 
         if (rootView != null) {
-            View titleView = rootView.findViewById(Ids.title);
+            View titleView = rootView.findViewById(R.id.title);
 
             if (titleView != null && titleView instanceof TextView) {
                 ((TextView)titleView).setText(title);
@@ -267,7 +260,7 @@ public abstract class BaseActivity extends Activity {
                 int x = location[0] - (int)(50.f * density); // dp -> px
                 // Placed just below a bar's height from the top. With a 48dp bar at density 2: 96
                 // + 10 = 106px.
-                int y = (int)(getResources().getDimension(Dimens.bar_height) + 5.f * density); // dp -> px
+                int y = (int)(getResources().getDimension(R.dimen.bar_height) + 5.f * density); // dp -> px
 
                 if (isFullscreenMode()) {
                     // In fullscreen the toast moves up 25dp, so the example above becomes 106 - 50
@@ -317,7 +310,7 @@ public abstract class BaseActivity extends Activity {
 
         removeAdView();
 
-        LinearLayout adViewLayout = (LinearLayout)findViewById(Ids.ad_layout);
+        LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.ad_layout);
         if (adViewLayout == null) {
             return;
         }
@@ -391,8 +384,8 @@ public abstract class BaseActivity extends Activity {
             return;
         }
 
-        int padding = noPadding ? 0 : (int)getResources().getDimension(Dimens.bar_padding);
-        View container = bottomBar.findViewById(Ids.bar_content);
+        int padding = noPadding ? 0 : (int)getResources().getDimension(R.dimen.bar_padding);
+        View container = bottomBar.findViewById(R.id.bar_content);
         container.setPadding(padding, padding, padding, padding);
     }
 
@@ -409,9 +402,9 @@ public abstract class BaseActivity extends Activity {
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        bottomBar = (LinearLayout)inflater.inflate(LayoutIds.bottom_bar, null);
+        bottomBar = (LinearLayout)inflater.inflate(R.layout.bottom_bar, null);
 
-        int height = (int)getResources().getDimension(Dimens.bar_height);
+        int height = (int)getResources().getDimension(R.dimen.bar_height);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, height);
 
@@ -420,13 +413,13 @@ public abstract class BaseActivity extends Activity {
         setBottomBarPadding(noPadding);
 
         // add back button
-        View backBtnContainer = bottomBar.findViewById(Ids.back_container);
+        View backBtnContainer = bottomBar.findViewById(R.id.back_container);
         // INVISIBLE rather than GONE keeps the back slot's space, so the other bar items do not
         // shift.
         backBtnContainer.setVisibility(hasBackButton ? View.VISIBLE : View.INVISIBLE);
 
         if (hasBackButton) {
-            View backBtn = bottomBar.findViewById(Ids.back_button);
+            View backBtn = bottomBar.findViewById(R.id.back_button);
 
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -458,10 +451,10 @@ public abstract class BaseActivity extends Activity {
         imageView.setId(id);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageResource(drawableResId);
-        imageView.setBackgroundResource(Drawables.bar_icon_background);
+        imageView.setBackgroundResource(R.drawable.bar_icon_background);
 
-        int width = (int)getResources().getDimension(Dimens.bar_icon_width);
-        int padding = (int)getResources().getDimension(Dimens.bar_icon_padding);
+        int width = (int)getResources().getDimension(R.dimen.bar_icon_width);
+        int padding = (int)getResources().getDimension(R.dimen.bar_icon_padding);
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(
                 width, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -522,7 +515,7 @@ public abstract class BaseActivity extends Activity {
         loadAdIfEnabled();
     }
 
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return resumed;
     }
 
@@ -672,7 +665,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public void setTitle(CharSequence title) {
         if (title == null) {
-            title = getString(Strings.app_name);
+            title = getString(R.string.app_name);
         }
 
         super.setTitle(title);
@@ -807,7 +800,7 @@ public abstract class BaseActivity extends Activity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // finally change the color
-            window.setStatusBarColor(activity.getResources().getColor(Colors.status_bar));
+            window.setStatusBarColor(activity.getResources().getColor(R.color.status_bar));
         }
     }
 }

@@ -2,7 +2,6 @@ package com.mimeno.sudoku;
 
 import android.view.View;
 
-import b3.Strings;
 
 /**
  * Asks for confirmation first. Cancel does nothing; Delete passes the work to
@@ -23,9 +22,9 @@ class DeleteButtonListener implements View.OnClickListener
     public void onClick(View v)
     {
         DialogBuilder db = new DialogBuilder(adapter.activity);
-        db.setTitleRes(Strings.deleteSaveTitle);
-        db.addButtonRes(Strings.cancelLabel, null);
-        db.addButtonRes(Strings.deleteLabel, new ConfirmDeleteListener(this));
+        db.setTitleRes(R.string.deleteSaveTitle);
+        db.addButtonRes(R.string.cancelLabel, null);
+        db.addButtonRes(R.string.deleteLabel, new ConfirmDeleteListener(this));
         db.show(true);
     }
 }

@@ -18,10 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import res.Dimens;
-import res.Ids;
-import res.LayoutIds;
-import res.Strings;
 
 /**
  * Builds a dialog around one inflated layout. Title, content and buttons are added first, then
@@ -45,7 +41,7 @@ public class DialogBuilder {
 
     private void inflateView() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(LayoutIds.dialog, null);
+        contentView = inflater.inflate(R.layout.dialog, null);
     }
 
     /**
@@ -71,7 +67,7 @@ public class DialogBuilder {
         final DialogBuilder builder = new DialogBuilder(context);
 
         builder.setTitle(title);
-        builder.addButtonRes(Strings.ok, null);
+        builder.addButtonRes(R.string.ok, null);
         builder.show(true);
 
         return builder;
@@ -86,7 +82,7 @@ public class DialogBuilder {
      * buttons.
      */
     View addButton(CharSequence buttonText, int imageResId, final boolean dismiss, final View.OnClickListener listener) {
-        LinearLayout buttons = (LinearLayout) contentView.findViewById(Ids.dialog_buttons);
+        LinearLayout buttons = (LinearLayout) contentView.findViewById(R.id.dialog_buttons);
 
         // The button row stays hidden until its first button is added.
         boolean first = buttons.getChildCount() == 0;
@@ -101,12 +97,12 @@ public class DialogBuilder {
         if (hasImageResource) {
             hasImageButton = true;
 
-            ImageView image = (ImageView) inflater.inflate(LayoutIds.dialog_image_button, null);
+            ImageView image = (ImageView) inflater.inflate(R.layout.dialog_image_button, null);
             button = image;
             image.setImageResource(imageResId);
         }
         else {
-            Button btn = (Button) inflater.inflate(LayoutIds.dialog_button, null);
+            Button btn = (Button) inflater.inflate(R.layout.dialog_button, null);
             button = btn;
             if (!vertical) {
                 btn.setMaxLines(1);
@@ -123,8 +119,8 @@ public class DialogBuilder {
         }
         else if (hasImageResource) {
             layoutParams = new LinearLayout.LayoutParams(
-                    (int) this.context.getResources().getDimension(Dimens.dialog_image_button_width),
-                    (int) this.context.getResources().getDimension(Dimens.dialog_image_button_height), 0);
+                    (int) this.context.getResources().getDimension(R.dimen.dialog_image_button_width),
+                    (int) this.context.getResources().getDimension(R.dimen.dialog_image_button_height), 0);
         } else {
             // Width 0 with weight 1 makes horizontal text buttons share the row equally.
             layoutParams = new LinearLayout.LayoutParams(0,
@@ -194,9 +190,9 @@ public class DialogBuilder {
      * Setting hasTitle makes show() reserve a two-line title height.
      */
     void setTitle(CharSequence title) {
-        contentView.findViewById(Ids.title_layout).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
 
-        TextView titleText = (TextView)contentView.findViewById(Ids.title);
+        TextView titleText = (TextView)contentView.findViewById(R.id.title);
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(title);
 
@@ -204,12 +200,12 @@ public class DialogBuilder {
     }
 
     void setTitleBold() {
-        TextView titleText = (TextView)contentView.findViewById(Ids.title);
+        TextView titleText = (TextView)contentView.findViewById(R.id.title);
         titleText.setTypeface(null, Typeface.BOLD);
     }
 
     void setTitlePadding() {
-        TextView titleText = (TextView)contentView.findViewById(Ids.title);
+        TextView titleText = (TextView)contentView.findViewById(R.id.title);
         float density = context.getResources().getDisplayMetrics().density;
         titleText.setPadding((int)(10.f * density), (int)(5.f * density), (int)(10.f * density), (int)(5.f * density));
     }
@@ -220,11 +216,11 @@ public class DialogBuilder {
     void setVerticalButtons() {
         vertical = true;
 
-        LinearLayout buttons = (LinearLayout)contentView.findViewById(Ids.dialog_buttons);
+        LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
         buttons.setOrientation(LinearLayout.VERTICAL);
 
         ViewGroup.LayoutParams layoutParams = buttons.getLayoutParams();
-        layoutParams.width = (int)context.getResources().getDimension(Dimens.dialog_buttons_width);
+        layoutParams.width = (int)context.getResources().getDimension(R.dimen.dialog_buttons_width);
 
         buttons.setLayoutParams(layoutParams);
     }
@@ -234,7 +230,7 @@ public class DialogBuilder {
      * width and its own height.
      */
     void setContent(View view, boolean canScroll) {
-        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(Ids.dialog_content);
+        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(R.id.dialog_content);
 
         contentViewLayout.removeAllViews();
 
@@ -254,7 +250,7 @@ public class DialogBuilder {
     }
 
     void setContentWeight() {
-        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(Ids.dialog_content);
+        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(R.id.dialog_content);
         // Height 0 with weight 1 lets the content take the space left in the parent LinearLayout.
         contentViewLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -265,8 +261,8 @@ public class DialogBuilder {
         lastShownAt = System.currentTimeMillis();
 
         if (hasTitle && !vertical) {
-            LinearLayout titleLayout = (LinearLayout)contentView.findViewById(Ids.title_layout);
-            TextView titleText = (TextView)contentView.findViewById(Ids.title);
+            LinearLayout titleLayout = (LinearLayout)contentView.findViewById(R.id.title_layout);
+            TextView titleText = (TextView)contentView.findViewById(R.id.title);
 
             // title height: two text lines plus the title paddings
             Paint paint = new Paint();
@@ -277,14 +273,14 @@ public class DialogBuilder {
             titleLayout.setMinimumHeight((int)(fontMetrics.bottom - fontMetrics.top + fontMetrics.leading) * 2
                     + titleText.getPaddingTop() + titleText.getPaddingBottom());
 
-            LinearLayout buttons = (LinearLayout)contentView.findViewById(Ids.dialog_buttons);
+            LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
             // A lone button drops its weight-1 params, is right-aligned and gets a minimum width.
             if (buttons.getChildCount() == 1) {
                 // a single button goes to the right
                 buttons.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
                 View buttonView = buttons.getChildAt(0);
-                buttonView.setMinimumWidth((int)context.getResources().getDimension(Dimens.dialog_button_min_width));
+                buttonView.setMinimumWidth((int)context.getResources().getDimension(R.dimen.dialog_button_min_width));
                 buttonView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -294,10 +290,10 @@ public class DialogBuilder {
         // Every button, text ones included, is given the image button height so the row stays
         // even.
         if (hasImageButton && !vertical) {
-            int height = (int)context.getResources().getDimension(Dimens.dialog_image_button_height);
+            int height = (int)context.getResources().getDimension(R.dimen.dialog_image_button_height);
              ViewGroup.LayoutParams params;
 
-             LinearLayout buttons = (LinearLayout)contentView.findViewById(Ids.dialog_buttons);
+             LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
              for (int i = 0; i < buttons.getChildCount(); ++i) {
                  View ch = buttons.getChildAt(i);
                  params = ch.getLayoutParams();

@@ -3,7 +3,6 @@ package com.mimeno.sudoku;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import b3.Layouts;
 
 public class ErrorActivity extends BaseActivity
 {
@@ -19,7 +18,7 @@ public class ErrorActivity extends BaseActivity
             return;
         }
 
-        setContentLayout(Layouts.error_layout, true, false, true);
+        setContentLayout(R.layout.error_layout, true, false, true);
 
         // Dismissing the dialog also finishes the activity.
         DialogBuilder.create(this, UApp.instance.assetError).setOnDismissListener(new DialogInterface.OnDismissListener()

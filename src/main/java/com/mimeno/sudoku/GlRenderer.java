@@ -21,7 +21,6 @@ import javax.microedition.khronos.opengles.GL10;
 import app.gfx.GlUtil;
 import app.gfx.Log;
 import app.gfx.StringUtils;
-import res.Drawables;
 
 /**
  * Board view drawn with OpenGL on request only. Board state is copied into a back FrameState on
@@ -993,7 +992,7 @@ class GlRenderer implements GameActivity.BoardView
             // The background is loaded with the current imageIndex, which also records it in
             // lastImageIndex.
             loadBackground(gl, false);
-            quadsB.loadResource(gl, context, Drawables.board, false);
+            quadsB.loadResource(gl, context, R.drawable.board, false);
         }
 
         @Override

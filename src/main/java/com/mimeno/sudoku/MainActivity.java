@@ -28,12 +28,6 @@ import android.widget.TextView;
 import app.gfx.Log;
 import app.gfx.StringUtils;
 
-import b3.Arrays;
-import b3.Drawables;
-import b3.Ids;
-import b3.Layouts;
-import b3.Strings;
-
 import com.mimeno.views.SimpleSpinner;
 
 public class MainActivity extends BaseActivity
@@ -81,8 +75,8 @@ public class MainActivity extends BaseActivity
      */
     private void updateBackground()
     {
-        final ImageView imageView = (ImageView)findViewById(Ids.backgroundView);
-        final View paddedView = findViewById(Ids.paddedView);
+        final ImageView imageView = (ImageView)findViewById(R.id.backgroundView);
+        final View paddedView = findViewById(R.id.paddedView);
 
         imageView.post(new Runnable() {
             @Override
@@ -242,11 +236,11 @@ public class MainActivity extends BaseActivity
         dialog.setCancelable(true);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View newGameView = inflater.inflate(Layouts.new_game_layout, null);
-        final SimpleSpinner spinner = (SimpleSpinner)newGameView.findViewById(Ids.difficultySpinner);
-        final EditText sidEdit = (EditText)newGameView.findViewById(Ids.sidEdit);
-        final View generateButton = newGameView.findViewById(Ids.generateButton);
-        final View progressView = newGameView.findViewById(Ids.progressView);
+        final View newGameView = inflater.inflate(R.layout.new_game_layout, null);
+        final SimpleSpinner spinner = (SimpleSpinner)newGameView.findViewById(R.id.difficultySpinner);
+        final EditText sidEdit = (EditText)newGameView.findViewById(R.id.sidEdit);
+        final View generateButton = newGameView.findViewById(R.id.generateButton);
+        final View progressView = newGameView.findViewById(R.id.progressView);
 
         // One-element array so the anonymous listeners and the background task can both read and
         // replace the id.
@@ -266,7 +260,7 @@ public class MainActivity extends BaseActivity
                 break;
         }
 
-        spinner.setArray(getResources().getStringArray(Arrays.difficultyNames));
+        spinner.setArray(getResources().getStringArray(R.array.difficultyNames));
         spinner.setPos(level);
         sidEdit.append(Integer.toString(sid[0]));
 
@@ -486,9 +480,9 @@ public class MainActivity extends BaseActivity
         dialog.setCancelable(true);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View statsView = inflater.inflate(Layouts.stats_layout, null);
+        View statsView = inflater.inflate(R.layout.stats_layout, null);
 
-        String[] difficultyNames = getResources().getStringArray(Arrays.difficultyNames);
+        String[] difficultyNames = getResources().getStringArray(R.array.difficultyNames);
         String text = "";
         String textValues = "";
 
@@ -504,15 +498,15 @@ public class MainActivity extends BaseActivity
             total += v;
         }
 
-        text += getString(Strings.totalLabel);
+        text += getString(R.string.totalLabel);
         textValues += Integer.toString(total);
 
-        ((TextView)statsView.findViewById(Ids.statsText)).setText(text);
-        ((TextView)statsView.findViewById(Ids.totalText)).setText(textValues);
+        ((TextView)statsView.findViewById(R.id.statsText)).setText(text);
+        ((TextView)statsView.findViewById(R.id.totalText)).setText(textValues);
 
-        text = getString(Strings.scoreLabel) + ": " + UApp.instance.getIntPref("total_score", 0);
+        text = getString(R.string.scoreLabel) + ": " + UApp.instance.getIntPref("total_score", 0);
 
-        ((TextView)statsView.findViewById(Ids.scoreText)).setText(text);
+        ((TextView)statsView.findViewById(R.id.scoreText)).setText(text);
 
         dialog.setContentView(statsView);
         dialog.show();
@@ -531,10 +525,10 @@ public class MainActivity extends BaseActivity
 
     private void updateTotalScore()
     {
-        String text = getString(Strings.scoreLabel) + ": "
+        String text = getString(R.string.scoreLabel) + ": "
                 + UApp.instance.getIntPref("total_score", 0);
 
-        ((TextView)findViewById(Ids.totalScoreText)).setText(text);
+        ((TextView)findViewById(R.id.totalScoreText)).setText(text);
     }
 
     private boolean updatingDifficulty;
@@ -542,23 +536,23 @@ public class MainActivity extends BaseActivity
     @Override
     void onViewClicked(int viewId)
     {
-        if (viewId == Ids.websiteButton)
+        if (viewId == R.id.websiteButton)
             UApp.instance.openWebsite(MainActivity.this);
-        else if (viewId == Ids.settingsButton)
+        else if (viewId == R.id.settingsButton)
             startActivity(new Intent(MainActivity.this, PrefsActivity.class));
-        else if (viewId == Ids.statsButton)
+        else if (viewId == R.id.statsButton)
             showStatsDialog();
-        else if (viewId == Ids.savesButton)
+        else if (viewId == R.id.savesButton)
             openSaves();
     }
 
     @Override
     void onContentReady()
     {
-        addIconView(Ids.websiteButton, Drawables.website_icon, Strings.websiteLabel);
-        addIconView(Ids.savesButton, Drawables.saves_icon, Strings.savesLabel);
-        addIconView(Ids.statsButton, Drawables.stats_icon, Strings.statsLabel);
-        addIconView(Ids.settingsButton, Drawables.settings_icon, Strings.settingsLabel);
+        addIconView(R.id.websiteButton, R.drawable.website_icon, R.string.websiteLabel);
+        addIconView(R.id.savesButton, R.drawable.saves_icon, R.string.savesLabel);
+        addIconView(R.id.statsButton, R.drawable.stats_icon, R.string.statsLabel);
+        addIconView(R.id.settingsButton, R.drawable.settings_icon, R.string.settingsLabel);
     }
 
     public void openSaves()
@@ -666,8 +660,8 @@ public class MainActivity extends BaseActivity
             lastWidth = 0;
             lastHeight = 0;
 
-            setContentLayout(Layouts.main_layout, true, false, true);
-            gameContainer = findViewById(Ids.contentRoot);
+            setContentLayout(R.layout.main_layout, true, false, true);
+            gameContainer = findViewById(R.id.contentRoot);
 
             gameContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
@@ -714,14 +708,14 @@ public class MainActivity extends BaseActivity
 
         boolean hasAutoSave = GameActivity.hasAutoSave();
 
-        findViewById(Ids.continueButton).setVisibility(hasAutoSave ? View.VISIBLE : View.GONE);
+        findViewById(R.id.continueButton).setVisibility(hasAutoSave ? View.VISIBLE : View.GONE);
 
         updateTotalScore();
 
         boolean enableVip = !UApp.instance.isVipUnlocked();
-        findViewById(Ids.vipButton).setVisibility(enableVip ? View.VISIBLE : View.GONE);
+        findViewById(R.id.vipButton).setVisibility(enableVip ? View.VISIBLE : View.GONE);
 
-        applySoundEffects(findViewById(Ids.contentRoot));
+        applySoundEffects(findViewById(R.id.contentRoot));
 
         if (!maybeShowConsentForm())
             showConsentOnLoad = true;
@@ -736,7 +730,7 @@ public class MainActivity extends BaseActivity
         // recycled bitmap. onStart loads it again.
         if (backgroundBitmap != null)
         {
-            ImageView iv = (ImageView)findViewById(Ids.backgroundView);
+            ImageView iv = (ImageView)findViewById(R.id.backgroundView);
 
             if (iv != null)
                 iv.setImageBitmap(null);

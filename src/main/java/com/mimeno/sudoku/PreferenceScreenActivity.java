@@ -59,7 +59,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		boolean defaultChecked;
 		boolean checked;
 		void load() { if (StringUtils.isEmpty(key)) return; checked = UApp.instance.getBoolPref(key, defaultChecked); }
-		void setDefault(String value) { defaultChecked = StringUtils.isEqual(value, "true"); }
+		void setDefault(String value) { defaultChecked = StringUtils.equals(value, "true"); }
 		/**
 		 * Does nothing without a key or when the value is unchanged. The action runs only after
 		 * the new value is stored.
@@ -76,7 +76,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		 * null and hidden.
 		 */
 		String getSummaryText() { if (selectedIndex < 0 || selectedIndex >= entries.length) return null; return entries[selectedIndex]; }
-		void load() { selectedIndex = -1; if (StringUtils.isEmpty(key)) return; String value = UApp.instance.getStringPref(key, defaultValue); for (int i = 0; i < entryValues.length; i++) { if (StringUtils.isEqual(value, entryValues[i])) { selectedIndex = i; break; } } }
+		void load() { selectedIndex = -1; if (StringUtils.isEmpty(key)) return; String value = UApp.instance.getStringPref(key, defaultValue); for (int i = 0; i < entryValues.length; i++) { if (StringUtils.equals(value, entryValues[i])) { selectedIndex = i; break; } } }
 		void setDefault(String value) { defaultValue = value; }
 		void setEntries(Context context, String value) { int resId = parseResId(value); loadEntries(context, resId); }
 		void setEntryValues(Context context, String value) { int resId = parseResId(value); loadEntryValues(context, resId); }
@@ -110,19 +110,19 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 
 		// Two panes need both category support and a non-zero twoPaneWidth dimension; with
 		// categories disabled the screen is always a single list.
-		twoPane = categoriesEnabled && getResources().getDimension(R.Dimens.twoPaneWidth) != 0f;
+		twoPane = categoriesEnabled && getResources().getDimension(R.dimen.twoPaneWidth) != 0f;
 		applyDefaults();
 		// When this returns true, onCreate stops before the layout is set, so the list and adapter
 		// fields stay null.
 		if (showErrorIfNeeded()) return;
-		setContentLayout(R.LayoutIds.prefsLayout, true, true, true);
+		setContentLayout(R.layout.prefs_layout, true, true, true);
 
-		primaryList = (CorrectListView)findViewById(R.Ids.prefList);
+		primaryList = (CorrectListView)findViewById(R.id.prefList);
 		primaryAdapter = new PrefAdapter(visiblePrefs);
 		primaryList.setAdapter(primaryAdapter);
-		findViewById(R.Ids.secondaryPane).setVisibility(twoPane ? View.VISIBLE : View.GONE);
+		findViewById(R.id.secondaryPane).setVisibility(twoPane ? View.VISIBLE : View.GONE);
 		if (twoPane) {
-			secondaryList = (CorrectListView)findViewById(R.Ids.secondaryList);
+			secondaryList = (CorrectListView)findViewById(R.id.secondaryList);
 			secondaryAdapter = new PrefAdapter(visibleSecondary);
 			secondaryList.setAdapter(secondaryAdapter);
 		}
@@ -137,7 +137,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 	protected abstract void populatePrefs();
 
 	protected Pref findPrefByKey(String key) {
-		for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref p = (Pref)it.next(); if (StringUtils.isEqual(p.key, key)) return p; }
+		for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref p = (Pref)it.next(); if (StringUtils.equals(p.key, key)) return p; }
 		return null;
 	}
 	/**
@@ -338,7 +338,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				}
 			} else if (pref instanceof CheckPref) {
 				CheckPref cp = (CheckPref)pref;
-				ViewGroup switchContainer = (ViewGroup)v.findViewById(R.Ids.switchContainer);
+				ViewGroup switchContainer = (ViewGroup)v.findViewById(R.id.switchContainer);
 				CompoundButton btnSwitch = (CompoundButton)switchContainer.getChildAt(0);
 				cp.setChecked(!cp.checked);
 				// The listener is detached while the widget is synced, so the change is not passed
@@ -351,22 +351,22 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				dlg.setTitle(pref.title);
 				dlg.setTitleBold();
 				dlg.setTitlePadding();
-				View content = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.listDialogLayout, null);
-				((ListView)content.findViewById(R.Ids.prefList)).setAdapter(new ListAdapter(dlg, (ListPref)pref));
+				View content = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_dialog_layout, null);
+				((ListView)content.findViewById(R.id.prefList)).setAdapter(new ListAdapter(dlg, (ListPref)pref));
 				dlg.setContent(content, false);
 				dlg.setContentWeight();
-				dlg.addButtonRes(R.Strings.cancel, (View.OnClickListener)null);
+				dlg.addButtonRes(R.string.cancel, (View.OnClickListener)null);
 				dlg.show(true);
 			} else if (pref instanceof FontPref) {
 				final DialogBuilder dlg = new DialogBuilder(PreferenceScreenActivity.this);
 				dlg.setTitle(pref.title);
 				dlg.setTitleBold();
 				dlg.setTitlePadding();
-				View content = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.listDialogLayout, null);
-				((ListView)content.findViewById(R.Ids.prefList)).setAdapter(new FontAdapter(dlg, (FontPref)pref));
+				View content = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_dialog_layout, null);
+				((ListView)content.findViewById(R.id.prefList)).setAdapter(new FontAdapter(dlg, (FontPref)pref));
 				dlg.setContent(content, false);
 				dlg.setContentWeight();
-				dlg.addButtonRes(R.Strings.cancel, (View.OnClickListener)null);
+				dlg.addButtonRes(R.string.cancel, (View.OnClickListener)null);
 				dlg.show(true);
 			} else {
 				if (pref.action != null) pref.action.run();
@@ -389,23 +389,23 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		 */
 		public View getView(int index, View rowView, ViewGroup parent) {
 			if (rowView == null) {
-				rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.prefRowLayout, null);
+				rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pref_row_layout, null);
 				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
 			}
 			Pref pref = (Pref)prefs.get(index);
 			boolean isCat = pref instanceof CategoryPref;
 
-			View catArea = rowView.findViewById(R.Ids.categoryArea);
-			View itemArea = rowView.findViewById(R.Ids.itemArea);
+			View catArea = rowView.findViewById(R.id.categoryArea);
+			View itemArea = rowView.findViewById(R.id.itemArea);
 
-			TextView txtTitle = (TextView)rowView.findViewById(isCat ? R.Ids.categoryTitle : R.Ids.itemTitle);
-			TextView txtSummary = (TextView)rowView.findViewById(R.Ids.summaryText);
+			TextView txtTitle = (TextView)rowView.findViewById(isCat ? R.id.categoryTitle : R.id.itemTitle);
+			TextView txtSummary = (TextView)rowView.findViewById(R.id.summaryText);
 
 			catArea.setVisibility(isCat ? View.VISIBLE : View.GONE);
 			if (isCat) catArea.setSelected(twoPane && !((CategoryPref)pref).expanded);
 			itemArea.setVisibility(isCat ? View.GONE : View.VISIBLE);
 			txtTitle.setText(pref.title);
-			txtTitle.setTextColor(getResources().getColor(pref.enabled ? R.Colors.textEnabled : R.Colors.textDisabled));
+			txtTitle.setTextColor(getResources().getColor(pref.enabled ? R.color.textEnabled : R.color.textDisabled));
 
 			String summary = pref.getSummaryText();
 			if (StringUtils.isEmpty(summary)) {
@@ -416,7 +416,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			}
 
 			boolean hasSwitch = pref instanceof CheckPref;
-			LinearLayout switchContainer = (LinearLayout)rowView.findViewById(R.Ids.switchContainer);
+			LinearLayout switchContainer = (LinearLayout)rowView.findViewById(R.id.switchContainer);
 			if (hasSwitch) {
 				CompoundButton btnSwitch;
 				// The switch is created once per row view and then reused. It is a Switch on API
@@ -443,7 +443,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			}
 			switchContainer.setVisibility(hasSwitch ? View.VISIBLE : View.GONE);
 
-			ImageView iconView = (ImageView)rowView.findViewById(isCat ? R.Ids.categoryIcon : R.Ids.itemIcon);
+			ImageView iconView = (ImageView)rowView.findViewById(isCat ? R.id.categoryIcon : R.id.itemIcon);
             if (pref.iconRes != 0) {
 				iconView.setImageResource(pref.iconRes);
 				applyIconTint(pref, iconView);
@@ -462,9 +462,9 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			// A category divider is drawn above the next category. A plain divider is drawn
 			// between items, but never after the last row, before a category or under a header.
 			boolean categoryDivider = index < prefs.size() - 1 && prefs.get(index+1) instanceof CategoryPref;
-			View catDivider = rowView.findViewById(R.Ids.categoryDivider);
+			View catDivider = rowView.findViewById(R.id.categoryDivider);
 			catDivider.setVisibility(categoryDivider ? View.VISIBLE : View.GONE);
-			View rowDivider = rowView.findViewById(R.Ids.rowDivider);
+			View rowDivider = rowView.findViewById(R.id.rowDivider);
 			boolean regDivider = !isCat && index < prefs.size() - 1 && !categoryDivider;
 			rowDivider.setVisibility(regDivider ? View.VISIBLE : View.GONE);
 
@@ -491,13 +491,13 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
     	public long getItemId(int index) { return index; }
     	public View getView(int index, View rowView, ViewGroup parent) {
     		if (rowView == null) {
-    			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.radioRowLayout, null);
+    			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.radio_row_layout, null);
 				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
 			}
 
     		String item = pref.entries[index];
 
-    		RadioButton rb = (RadioButton)rowView.findViewById(R.Ids.radioButton);
+    		RadioButton rb = (RadioButton)rowView.findViewById(R.id.radioButton);
     		rb.setText(item);
     		rb.setChecked(index == pref.selectedIndex);
 
@@ -525,11 +525,11 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
     	public long getItemId(int index) { return index; }
     	public View getView(int index, View rowView, ViewGroup parent) {
     		if (rowView == null) {
-    			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.LayoutIds.radioRowLayout, null);
+    			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.radio_row_layout, null);
 				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
 			}
 
-    		RadioButton rb = (RadioButton)rowView.findViewById(R.Ids.radioButton);
+    		RadioButton rb = (RadioButton)rowView.findViewById(R.id.radioButton);
     		FontInfo fi = fonts.get(index);
     		// Each row is shown in its own font at baseTextSize times sizeScale, for example 16 ×
     		// 1.25 = 20.

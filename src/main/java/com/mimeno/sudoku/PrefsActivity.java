@@ -2,8 +2,6 @@ package com.mimeno.sudoku;
 
 import android.os.Bundle;
 
-import b3.Arrays;
-import b3.Xmls;
 
 public class PrefsActivity extends PreferenceScreenActivity
 {
@@ -20,7 +18,7 @@ public class PrefsActivity extends PreferenceScreenActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // The XML resource is set before super.onCreate; keep this order.
-        setXmlRes(Xmls.settings, false);
+        setXmlRes(R.xml.settings, false);
         super.onCreate(savedInstanceState);
     }
 
@@ -38,8 +36,8 @@ public class PrefsActivity extends PreferenceScreenActivity
         });
 
         ListPref fullScreenPref = (ListPref)findPrefByKey("fullscreen_mode");
-        fullScreenPref.loadEntries(this, Arrays.fullscreenEntries);
-        fullScreenPref.loadEntryValues(this, Arrays.fullscreenValues);
+        fullScreenPref.loadEntries(this, R.array.fullscreenEntries);
+        fullScreenPref.loadEntryValues(this, R.array.fullscreenValues);
         // The chosen fullscreen mode is applied immediately, without restarting.
         fullScreenPref.setAction(new Runnable()
         {
@@ -62,14 +60,14 @@ public class PrefsActivity extends PreferenceScreenActivity
         Pref gdprPref = findPrefByKey("GDPR_ITM");
 
         UApp app = UApp.instance;
-        v2.c_2 ci = app.analytics;
+        consent.ConsentInfo ci = app.analytics;
         boolean needsGDPR = false;
 
         // The privacy entry stays only when app is ready and ci.c() returns REQUIRED. If ci is
         // null or the app is not ready, the entry and its category are removed.
         if (ci != null && app.ready)
         {
-            if (ci.c() == v2.c_2.c_3.REQUIRED)
+            if (ci.c() == consent.ConsentInfo.c_3.REQUIRED)
                 needsGDPR = true;
         }
 

@@ -13,11 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b3.Arrays;
-import b3.Ids;
-import b3.Layouts;
-import b3.Strings;
-
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,15 +66,15 @@ public class SavesActivity extends BaseActivity
             if (v == null)
             {
                 v = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                        .inflate(Layouts.save_item_layout, null);
+                        .inflate(R.layout.save_item_layout, null);
 
                 vh = new ViewHolder();
 
                 vh.rootView = v;
-                vh.infoText = (TextView)v.findViewById(Ids.infoText);
-                vh.levelText = (TextView)v.findViewById(Ids.levelText);
-                vh.completedBadge = (TextView)v.findViewById(Ids.completedBadge);
-                vh.deleteButton = v.findViewById(Ids.deleteButton);
+                vh.infoText = (TextView)v.findViewById(R.id.infoText);
+                vh.levelText = (TextView)v.findViewById(R.id.levelText);
+                vh.completedBadge = (TextView)v.findViewById(R.id.completedBadge);
+                vh.deleteButton = v.findViewById(R.id.deleteButton);
 
                 v.setTag(vh);
             }
@@ -93,7 +88,7 @@ public class SavesActivity extends BaseActivity
             // The badge is driven by slot.autoSave, so it marks the auto-save entry.
             vh.completedBadge.setVisibility(slot.autoSave ? View.VISIBLE : View.GONE);
 
-            String text = getString(Strings.difficultyLabel) + ": "
+            String text = getString(R.string.difficultyLabel) + ": "
                     + slot.difficulty;
 
             text += '\n' + DateFormat.getDateTimeInstance(
@@ -103,7 +98,7 @@ public class SavesActivity extends BaseActivity
 
             //localize difficulty names
             int level = CellIndex.clampedLevel(slot.difficulty);
-            String[] diffs = getResources().getStringArray(Arrays.difficultyNames);
+            String[] diffs = getResources().getStringArray(R.array.difficultyNames);
             String result;
 
             // Capped at the last name so a short difficultyNames array cannot cause an
@@ -149,7 +144,7 @@ public class SavesActivity extends BaseActivity
         boolean enable = saves.isEmpty();
 
         listView.setVisibility(enable ? View.GONE : View.VISIBLE);
-        findViewById(Ids.emptyView).setVisibility(enable ? View.VISIBLE : View.GONE);
+        findViewById(R.id.emptyView).setVisibility(enable ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -192,10 +187,10 @@ public class SavesActivity extends BaseActivity
         // saves field, which now holds the new list.
         if (adapter == null)
         {
-            setContentLayout(Layouts.saves_layout, true, true, false);
-            containerView = findViewById(Ids.contentRoot);
+            setContentLayout(R.layout.saves_layout, true, true, false);
+            containerView = findViewById(R.id.contentRoot);
 
-            listView = (ListView)findViewById(Ids.savesList);
+            listView = (ListView)findViewById(R.id.savesList);
 
             adapter = new SavesAdapter();
             listView.setAdapter(adapter);
@@ -206,7 +201,7 @@ public class SavesActivity extends BaseActivity
         // Shows the empty view instead of the list when there are no saves.
         updateEmptyView();
 
-        applySoundEffects(findViewById(Ids.contentRoot));
+        applySoundEffects(findViewById(R.id.contentRoot));
     }
 
     @Override

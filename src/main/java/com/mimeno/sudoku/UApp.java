@@ -31,11 +31,6 @@ import android.widget.Toast;
 import billing.IapHelper;
 import consent.ConsentInfo;
 import consent.ConsentManager;
-import res.Drawables;
-import res.Ids;
-import res.LayoutIds;
-import res.StringArrays;
-import res.Strings;
 import util.AssetArchive;
 import util.ByteEncoder;
 import app.gfx.Log;
@@ -323,7 +318,7 @@ public class UApp extends Application
         }
         catch (ActivityNotFoundException e)
         {
-            showToast(ctx, Strings.noEmailApp, false);
+            showToast(ctx, R.string.noEmailApp, false);
             return false;
         }
     }
@@ -342,7 +337,7 @@ public class UApp extends Application
     {
         try
         {
-            String url = "http://" + getString(Strings.website);
+            String url = "http://" + getString(R.string.website);
             ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) { }
     }
@@ -358,7 +353,7 @@ public class UApp extends Application
 
         pendingRestart = false;
 
-        showToastText(this, getString(vipRestored ? Strings.purchaseRestored : Strings.purchaseDone), false);
+        showToastText(this, getString(vipRestored ? R.string.purchaseRestored : R.string.purchaseDone), false);
         try
         {
             Intent mStartActivity = a.getBaseContext().getPackageManager().getLaunchIntentForPackage(a.getBaseContext().getPackageName());
@@ -380,7 +375,7 @@ public class UApp extends Application
         @Override
         public void onPurchased(String sku, boolean restored)
         {
-            if (StringUtils.equal(sku, "vip"))
+            if (StringUtils.equals(sku, "vip"))
             {
                 if (isVipUnlocked())
                     return;
@@ -562,6 +557,14 @@ public class UApp extends Application
     }
 
     ConsentInfo analytics;
+    /**
+     * Set once consent info has been asked for and the consent form requested.
+     */
+    boolean ready;
+    /**
+     * The click sound setting, read again whenever a screen is created or started.
+     */
+    boolean loaded;
 
     void logAssetError(String error, boolean once)
     {
@@ -668,7 +671,7 @@ public class UApp extends Application
         catch (IOException e)
         {
             // The fallback covers only IOException. A null bitmap from decoding is returned as is.
-            return BitmapFactory.decodeResource(instance.getResources(), Drawables.defaultImage);
+            return BitmapFactory.decodeResource(instance.getResources(), R.drawable.default_image);
         }
     }
 
@@ -825,7 +828,7 @@ public class UApp extends Application
     {
         if (currentActivity != null &&
             !currentActivity.isFinishing() &&
-             currentActivity.isResumed())
+             currentActivity.isScreenResumed())
             return currentActivity;
 
         return null;
@@ -866,7 +869,7 @@ public class UApp extends Application
         else
         {
             // no prompt for the languages listed in resources
-            String[] langs = c.getResources().getStringArray(StringArrays.noVoteLanguages);
+            String[] langs = c.getResources().getStringArray(R.array.noVoteLanguages);
             String lang2 = instance.getLanguage2();
             for (String lang: langs)
             {
@@ -893,10 +896,10 @@ public class UApp extends Application
                     instance.putLongPref("vote_time", time);
 
                     final DialogBuilder builder = new DialogBuilder(c);
-                    builder.setTitleRes(Strings.rateTitle);
+                    builder.setTitleRes(R.string.rateTitle);
                     builder.setVerticalButtons();
 
-                    builder.addButtonRes(Strings.rateNow, new View.OnClickListener()
+                    builder.addButtonRes(R.string.rateNow, new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -904,7 +907,7 @@ public class UApp extends Application
                         }
                     });
 
-                    builder.addButtonRes(Strings.later, new View.OnClickListener()
+                    builder.addButtonRes(R.string.later, new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -912,7 +915,7 @@ public class UApp extends Application
                         }
                     });
 
-                    builder.addButtonRes(Strings.never, new View.OnClickListener()
+                    builder.addButtonRes(R.string.never, new View.OnClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -937,21 +940,21 @@ public class UApp extends Application
         final DialogBuilder builder = new DialogBuilder(activity);
 
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View form = inflater.inflate(LayoutIds.vipDialog, null);
+        View form = inflater.inflate(R.layout.vip_dialog, null);
 
         BaseActivity.applySoundEffects(form);
 
-        TextView title = (TextView) form.findViewById(Ids.vipTitle);
-        TextView desc = (TextView) form.findViewById(Ids.vipDescription);
-        final TextView price = (TextView) form.findViewById(Ids.vipPrice);
+        TextView title = (TextView) form.findViewById(R.id.vipTitle);
+        TextView desc = (TextView) form.findViewById(R.id.vipDescription);
+        final TextView price = (TextView) form.findViewById(R.id.vipPrice);
 
-        title.setText(Strings.vipTitle);
-        desc.setText(Strings.vipDescription);
+        title.setText(R.string.vipTitle);
+        desc.setText(R.string.vipDescription);
 
         builder.setContent(form, false);
         builder.setVerticalButtons();
 
-        final View buyBtn = builder.addButtonRes(Strings.buy, new View.OnClickListener()
+        final View buyBtn = builder.addButtonRes(R.string.buy, new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -985,11 +988,11 @@ public class UApp extends Application
     {
         LayoutInflater inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View content = inflater.inflate(LayoutIds.messagePopup, null);
+        View content = inflater.inflate(R.layout.message_popup, null);
 
-        TextView titleView = ((TextView) content.findViewById(Ids.messageTitle));
-        TextView messageView = ((TextView) content.findViewById(Ids.messageText));
-        View okBtn = content.findViewById(Ids.okButton);
+        TextView titleView = ((TextView) content.findViewById(R.id.messageTitle));
+        TextView messageView = ((TextView) content.findViewById(R.id.messageText));
+        View okBtn = content.findViewById(R.id.okButton);
 
         if (TextUtils.isEmpty(title))
             titleView.setVisibility(View.GONE);
@@ -1124,7 +1127,7 @@ public class UApp extends Application
         tv.setText(message);
         tv.setTextColor(Color.WHITE);
         tv.setShadowLayer(2, 0, 0, Color.BLACK);
-        tv.setBackgroundResource(Drawables.toastBackground);
+        tv.setBackgroundResource(R.drawable.toast_background);
 
         toast.setView(tv);
 

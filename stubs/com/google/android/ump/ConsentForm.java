@@ -1,0 +1,26 @@
+// Stand-in for the consent SDK's ConsentForm: showing it records consent as given on the
+// consent info it belongs to and reports a dismissal with no error. It draws nothing.
+package com.google.android.ump;
+
+import android.app.Activity;
+
+import consent.ConsentInfo;
+
+public class ConsentForm {
+    public interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+
+    private final ConsentInfo info;
+
+    ConsentForm(ConsentInfo info) {
+        this.info = info;
+    }
+
+    public void show(Activity activity, OnConsentFormDismissedListener listener) {
+        if (info != null) {
+            info.recordConsent();
+        }
+        listener.onConsentFormDismissed(null);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the consent SDK's ConsentRequestParameters: the settings of a consent info
+// request, which the stand-in takes and ignores.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    public static class Builder {
+        public Builder setTagForUnderAgeOfConsent(boolean tag) {
+            return this;
+        }
+
+        /** Builds the parameters. */
+        public ConsentRequestParameters a() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
