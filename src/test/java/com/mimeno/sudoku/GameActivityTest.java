@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -280,5 +282,15 @@ public class GameActivityTest
 
         GameActivity g = open(new Intent().putExtra("com.mimeno.sudoku.load_path", slot.fileName));
         assertArrayEquals(b.snapshot(), g.puzzle.snapshot());
+    }
+
+    @Test
+    public void numbersAreDrawnInTheChosenFont()
+    {
+        assertSame(Typeface.DEFAULT, newGame(generate()).numberFont);
+        UApp.instance.putIntPref("font_usernums", 3);
+        GameActivity a = newGame(generate());
+        assertNotSame(Typeface.DEFAULT, a.numberFont);
+        assertSame(a.numberFont, ((Button) ((ViewGroup) a.findViewById(R.id.gameDigitPad)).getChildAt(0)).getTypeface());
     }
 }
