@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.gfx.StringUtils;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameActivityTest
 {
     static final int ID = 3000345; // level 2: 100 points
@@ -132,6 +134,14 @@ public class GameActivityTest
         return t == null ? "" : t.getText().toString();
     }
 
+    /** Fails when the text's lines are cut off by the height its view was given. */
+    static void assertFits(int id)
+    {
+        TextView t = ShadowDialog.getLatestDialog().findViewById(id);
+        assertTrue(t.getLineCount() > 0);
+        assertTrue(t.getText() + " is cut off", t.getLayout().getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
+    }
+
     @Test
     public void touchAndPadPlaceDigitsNotesAndEraseButGivensStay()
     {
@@ -210,6 +220,8 @@ public class GameActivityTest
         assertEquals(1, app.getIntPref("stats_complete_n2", 0));
         assertEquals(100, app.getIntPref("total_score", 0));
         assertTrue(dialogText(R.id.messageText).contains("100"));
+        assertFits(R.id.messageTitle);
+        assertFits(R.id.messageText);
         assertFalse(digits.getChildAt(0).isEnabled());
         assertFalse(GameActivity.hasAutoSave());
         ac.pause();
@@ -236,6 +248,7 @@ public class GameActivityTest
             pad(a, sol[last]);
             assertEquals(n == 6, dialogText(R.id.title).equals(a.getString(R.string.rateTitle)));
         }
+        assertFits(R.id.title);
         assertEquals(6, UApp.instance.getIntPref("stats_complete_n2", 0));
     }
 
