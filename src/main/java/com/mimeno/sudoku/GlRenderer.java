@@ -92,11 +92,12 @@ class GlRenderer implements GameActivity.BoardView
                 // The return value comes from touchListener.tick(). True means another frame is
                 // needed.
                 needUpdateCellState = renderer.back.syncFromActivity();
+                // signal renderer to swap buffers. Set under the lock, so a swap of the previous
+                // sync cannot clear it after this back buffer was filled.
+                renderer.dirty = true;
             }
 
 
-            // signal renderer to swap buffers
-            renderer.dirty = true;
             // ready is set only here. Until the first sync, onDrawFrame only clears the screen.
             // dirty asks the GL thread to swap front and back.
             renderer.ready = true;
@@ -808,8 +809,8 @@ class GlRenderer implements GameActivity.BoardView
                     break;
 
                 default:
-                    // progress 0 gives 255 (previous content fully shown), 0.15 gives 127, and
-                    // from 0.3 the current value is fully shown.
+                    // progress counts down from 0.3: 0.3 gives 255 (previous content fully shown),
+                    // 0.15 gives 127, and at 0 the current value is fully shown.
                     alpha = (int) (255 * cell.progress / 0.3f);
                     alpha = StringUtils.clamp(alpha, 0, 255);
 

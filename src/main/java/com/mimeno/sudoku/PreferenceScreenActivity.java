@@ -2,6 +2,7 @@ package com.mimeno.sudoku;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -188,7 +189,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 	 */
 	private void loadXml(int resId, boolean refresh) {
 		allPrefs.clear();
-		XmlPullParser parser = getResources().getXml(resId);
+		XmlResourceParser parser = getResources().getXml(resId);
 		if (parser == null) return;
 		try {
 			int eventType = parser.getEventType();
@@ -249,6 +250,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				eventType = parser.next();
 			}
 		} catch (Exception e) { e.printStackTrace(); }
+		finally { parser.close(); }
 
 		if (refresh) {
 			rebuildVisible();
