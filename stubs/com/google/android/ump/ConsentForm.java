@@ -4,16 +4,14 @@ package com.google.android.ump;
 
 import android.app.Activity;
 
-import consent.ConsentInfo;
-
 public class ConsentForm {
     public interface OnConsentFormDismissedListener {
         void onConsentFormDismissed(FormError error);
     }
 
-    private final ConsentInfo info;
+    private final ConsentInformation info;
 
-    ConsentForm(ConsentInfo info) {
+    ConsentForm(ConsentInformation info) {
         this.info = info;
     }
 

@@ -8,8 +8,7 @@ public class ConsentRequestParameters {
             return this;
         }
 
-        /** Builds the parameters. */
-        public ConsentRequestParameters a() {
+        public ConsentRequestParameters build() {
             return new ConsentRequestParameters();
         }
     }

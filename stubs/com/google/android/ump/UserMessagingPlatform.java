@@ -1,11 +1,10 @@
-// Stand-in for the consent SDK's UserMessagingPlatform: a form always loads, and the privacy
-// options (c) show that form, both for the consent info that ConsentManager last handed out.
+// Stand-in for the consent SDK's UserMessagingPlatform: it hands out a fresh consent information
+// per call and keeps the last one. A form always loads, and the privacy options form is that form;
+// both record consent on that last consent information.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
-
-import consent.ConsentManager;
 
 public class UserMessagingPlatform {
     public interface OnConsentFormLoadSuccessListener {
@@ -16,13 +15,20 @@ public class UserMessagingPlatform {
         void onConsentFormLoadFailure(FormError error);
     }
 
-    public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener success,
-                                       OnConsentFormLoadFailureListener failure) {
-        success.onConsentFormLoadSuccess(new ConsentForm(ConsentManager.current()));
+    private static ConsentInformation current;
+
+    public static ConsentInformation getConsentInformation(Context context) {
+        current = new ConsentInformation();
+        return current;
     }
 
-    /** Shows the privacy options, here the form itself. */
-    public static void c(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-        new ConsentForm(ConsentManager.current()).show(activity, listener);
+    public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener success,
+                                       OnConsentFormLoadFailureListener failure) {
+        success.onConsentFormLoadSuccess(new ConsentForm(current));
+    }
+
+    public static void showPrivacyOptionsForm(Activity activity,
+                                              ConsentForm.OnConsentFormDismissedListener listener) {
+        new ConsentForm(current).show(activity, listener);
     }
 }

@@ -64,7 +64,7 @@ public abstract class BaseActivity extends Activity {
 
     private static void logShowOnLoadResult(FormError error) {
         if (error != null) {
-            String message = String.format("gdpr showOnLoad: %s: %s", error.a(), error.b());
+            String message = String.format("gdpr showOnLoad: %s: %s", error.getErrorCode(), error.getMessage());
             Log.debug(message);
         }
     }
@@ -83,16 +83,16 @@ public abstract class BaseActivity extends Activity {
     }
 
     private static void logLoadConsentFormError(FormError error) {
-        String message = String.format("gdpr loadConsentForm error: %s: %s", error.a(), error.b());
+        String message = String.format("gdpr loadConsentForm error: %s: %s", error.getErrorCode(), error.getMessage());
         Log.debug(message);
     }
 
     private void loadConsentForm() {
-        // Set before the analytics check, so requestConsentInfo stops asking even when this
+        // Set before the consent check, so requestConsentInfo stops asking even when this
         // returns early.
         UApp.instance.ready = true;
 
-        if (UApp.instance.analytics.d()) {
+        if (UApp.instance.consentInformation.canRequestAds()) {
             return;
         }
 
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     private static void logRequestConsentError(FormError error) {
-        String message = String.format("gdpr requestConsentError: %s: %s", error.a(), error.b());
+        String message = String.format("gdpr requestConsentError: %s: %s", error.getErrorCode(), error.getMessage());
         Log.debug(message);
     }
 
@@ -327,15 +327,15 @@ public abstract class BaseActivity extends Activity {
             int seeScreenAsPortrait = displayMetrics.widthPixels > displayMetrics.heightPixels ? 1 : 0;
 
             if (seeScreenAsPortrait != 0) {
-                adSize = AdSize.o;
+                adSize = AdSize.BANNER;
             } else {
                 // The width is converted to dp, for example 1080px / 3.0 = 360dp.
                 float screenWidthDp = displayMetrics.widthPixels / displayMetrics.density;
-                adSize = AdSize.a(this, (int) screenWidthDp);
+                adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) screenWidthDp);
             }
 
-            int adWidth = adSize.e(this);
-            int adHeight = adSize.c(this);
+            int adWidth = adSize.getWidthInPixels(this);
+            int adHeight = adSize.getHeightInPixels(this);
             Log.debug("w: " + adWidth + " h: " +adHeight);
 
             int bottomMargin = 0;
@@ -390,7 +390,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     private AdRequest buildAdRequest() {
-        return new AdRequest.Builder().c();
+        return new AdRequest.Builder().build();
     }
 
     private void addBottomBar(LinearLayout rootView, boolean hasBackButton, boolean noPadding) {
@@ -529,7 +529,7 @@ public abstract class BaseActivity extends Activity {
         if (adView != null) {
             try {
                 // could throw exception
-                adView.c();
+                adView.pause();
             } catch (Exception e) {
                 UApp.instance.logException(e, false);
             }
@@ -554,7 +554,7 @@ public abstract class BaseActivity extends Activity {
         if (adView != null) {
             try {
                 // could throw exception
-                adView.d();
+                adView.resume();
             } catch (Exception e) {
                 UApp.instance.logException(e, false);
             }
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends Activity {
             }
 
             try {
-                adView.a();
+                adView.destroy();
             } catch (Exception e) {
                 UApp.instance.logException(e, false);
             }
@@ -679,15 +679,15 @@ public abstract class BaseActivity extends Activity {
      * requests until onShowIfReadyResult clears it.
      */
     boolean maybeShowConsentForm() {
-        if (UApp.instance.analytics == null || !UApp.instance.ready) {
+        if (UApp.instance.consentInformation == null || !UApp.instance.ready) {
             return false;
         }
 
-        if (UApp.instance.analytics.d()) {
+        if (UApp.instance.consentInformation.canRequestAds()) {
             return false;
         }
 
-        if (!UApp.instance.analytics.a()) {
+        if (!UApp.instance.consentInformation.isConsentFormAvailable()) {
             return false;
         }
 
@@ -697,7 +697,7 @@ public abstract class BaseActivity extends Activity {
 
         consentRequesting = true;
 
-        UserMessagingPlatform.c(
+        UserMessagingPlatform.showPrivacyOptionsForm(
                 this,
                 error -> onShowIfReadyResult(error));
 
@@ -708,7 +708,7 @@ public abstract class BaseActivity extends Activity {
         consentRequesting = false;
 
         if (error != null) {
-            Log.debug(String.format("gdpr showIfReady: %s: %s", error.a(), error.b()));
+            Log.debug(String.format("gdpr showIfReady: %s: %s", error.getErrorCode(), error.getMessage()));
         }
     }
 
@@ -721,7 +721,7 @@ public abstract class BaseActivity extends Activity {
             return;
         }
 
-        if (UApp.instance.analytics == null) {
+        if (UApp.instance.consentInformation == null) {
             return;
         }
 
@@ -732,8 +732,8 @@ public abstract class BaseActivity extends Activity {
         ConsentRequestParameters.Builder requestParamsBuilder =
                 new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false);
 
-        ConsentRequestParameters consentRequestParams = requestParamsBuilder.a();
-        UApp.instance.analytics.requestConsentInfoUpdate(
+        ConsentRequestParameters consentRequestParams = requestParamsBuilder.build();
+        UApp.instance.consentInformation.requestConsentInfoUpdate(
                 this,
                 consentRequestParams,
                 () -> loadConsentForm(),
@@ -741,18 +741,18 @@ public abstract class BaseActivity extends Activity {
     }
 
     void showPrivacyOptions() {
-        if (UApp.instance.analytics == null || !UApp.instance.ready) {
+        if (UApp.instance.consentInformation == null || !UApp.instance.ready) {
             return;
         }
 
-        UserMessagingPlatform.c(
+        UserMessagingPlatform.showPrivacyOptionsForm(
                 this,
                 error -> logShowRevokeResult(error));
     }
 
     private static void logShowRevokeResult(FormError error) {
         if (error != null) {
-            String message = String.format("gdpr showRevoke: %s: %s", error.a(), error.b());
+            String message = String.format("gdpr showRevoke: %s: %s", error.getErrorCode(), error.getMessage());
             Log.debug(message);
         }
     }

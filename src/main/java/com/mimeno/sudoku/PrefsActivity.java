@@ -2,6 +2,8 @@ package com.mimeno.sudoku;
 
 import android.os.Bundle;
 
+import com.google.android.ump.ConsentInformation;
+
 
 public class PrefsActivity extends PreferenceScreenActivity
 {
@@ -60,14 +62,14 @@ public class PrefsActivity extends PreferenceScreenActivity
         Pref gdprPref = findPrefByKey("GDPR_ITM");
 
         UApp app = UApp.instance;
-        consent.ConsentInfo ci = app.analytics;
+        ConsentInformation ci = app.consentInformation;
         boolean needsGDPR = false;
 
-        // The privacy entry stays only when app is ready and ci.c() returns REQUIRED. If ci is
+        // The privacy entry stays only when app is ready and the privacy options are REQUIRED. If ci is
         // null or the app is not ready, the entry and its category are removed.
         if (ci != null && app.ready)
         {
-            if (ci.c() == consent.ConsentInfo.c_3.REQUIRED)
+            if (ci.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
                 needsGDPR = true;
         }
 

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import billing.IapHelper;
-import consent.ConsentInfo;
-import consent.ConsentManager;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import util.AssetArchive;
 import util.ByteEncoder;
 import app.gfx.Log;
@@ -525,7 +525,7 @@ public class UApp extends Application
         locale = getLanguage2();
 
         // On failure onCreate returns early. The locale refresh, completion list, fonts, iapHelper
-        // and analytics are all skipped, and iapHelper and analytics stay null.
+        // and consent information are all skipped, and both stay null.
         extractAssets();
         if (assetError != null)
             return;
@@ -549,14 +549,14 @@ public class UApp extends Application
         iapHelper = new IapHelper(this, buildPublicKey(), skus, null, null, purchaseListener);
 
         // initialize consent manager
-        analytics = ConsentManager.create(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
     }
 
     public void setupFeatures()
     {
     }
 
-    ConsentInfo analytics;
+    ConsentInformation consentInformation;
     /**
      * Set once consent info has been asked for and the consent form requested.
      */

@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.view.*;
 import android.widget.*;
 
-import consent.ConsentManager;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,9 +102,9 @@ public class PrefsTest
             assertEquals(i == 4, ((CompoundButton) ((ViewGroup) r.findViewById(R.id.switchContainer)).getChildAt(0)).isChecked());
         }
 
-        UApp.instance.analytics = ConsentManager.create(prefs);
+        UApp.instance.consentInformation = UserMessagingPlatform.getConsentInformation(prefs);
         row(7).findViewById(R.id.itemArea).performClick();
-        assertTrue(UApp.instance.analytics.d());
+        assertTrue(UApp.instance.consentInformation.canRequestAds());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class PrefsTest
         // consent not asked yet
         prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         assertEquals(6, rows().split("\n").length);
-        UApp.instance.analytics = null;
+        UApp.instance.consentInformation = null;
         open();
         assertEquals(6, rows().split("\n").length);
     }

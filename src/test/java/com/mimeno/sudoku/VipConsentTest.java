@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.ConsentInformation;
 
 import java.lang.reflect.Method;
 
 import billing.IapHelper;
-import consent.ConsentInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,14 +93,14 @@ public class VipConsentTest
     @Test
     public void mainScreenAsksConsentAndShowsFormOnce()
     {
-        ConsentInfo info = UApp.instance.analytics;
-        assertFalse(info.d());
+        ConsentInformation info = UApp.instance.consentInformation;
+        assertFalse(info.canRequestAds());
 
         MainActivity a = start();
 
         // the info update marked the app ready; showing the form gave consent
         assertTrue(UApp.instance.ready);
-        assertTrue(info.d());
+        assertTrue(info.canRequestAds());
         assertFalse(a.maybeShowConsentForm());
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class AdSize {
     /** The fixed 320x50 dp banner. */
-    public static final AdSize o = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int widthDp;
     private final int heightDp;
@@ -16,17 +16,15 @@ public class AdSize {
     }
 
     /** A 50 dp high banner as wide as asked. */
-    public static AdSize a(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         return new AdSize(widthDp, 50);
     }
 
-    /** Width in pixels. */
-    public int e(Context context) {
+    public int getWidthInPixels(Context context) {
         return toPx(context, widthDp);
     }
 
-    /** Height in pixels. */
-    public int c(Context context) {
+    public int getHeightInPixels(Context context) {
         return toPx(context, heightDp);
     }
 

@@ -29,18 +29,18 @@ public class AdView extends View {
         invalidate();
     }
 
-    /** Destroy: the box is no longer drawn. */
-    public void a() {
+    /** The box is no longer drawn. */
+    public void destroy() {
         destroyed = true;
         invalidate();
     }
 
-    /** Pause: nothing runs, so nothing to stop. */
-    public void c() {
+    /** Nothing runs, so nothing to stop. */
+    public void pause() {
     }
 
-    /** Resume: nothing to restart. */
-    public void d() {
+    /** Nothing to restart. */
+    public void resume() {
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AdView extends View {
             setMeasuredDimension(0, 0);
             return;
         }
-        setMeasuredDimension(adSize.e(getContext()), adSize.c(getContext()));
+        setMeasuredDimension(adSize.getWidthInPixels(getContext()), adSize.getHeightInPixels(getContext()));
     }
 
     @Override

@@ -1,16 +1,12 @@
-// Stand-in for the consent SDK's consent information (also known as v2.c_2): it answers as for
-// a user who must give consent. The update always succeeds, a form is available, privacy
-// options are required, and ads may be requested once a form has been shown.
-package consent;
+// Stand-in for the consent SDK's ConsentInformation: it answers as for a user who must give
+// consent. The update always succeeds, a form is available, privacy options are required, and ads
+// may be requested once a form has been shown.
+package com.google.android.ump;
 
 import android.app.Activity;
 
-import com.google.android.ump.ConsentRequestParameters;
-import com.google.android.ump.FormError;
-
-public class ConsentInfo {
-    /** Privacy-options requirement status. */
-    public enum c_3 {
+public class ConsentInformation {
+    public enum PrivacyOptionsRequirementStatus {
         REQUIRED
     }
 
@@ -24,21 +20,19 @@ public class ConsentInfo {
 
     private boolean consentGiven;
 
-    ConsentInfo() {
+    ConsentInformation() {
     }
 
-    /** Whether a consent form is available. */
-    public boolean a() {
+    public boolean isConsentFormAvailable() {
         return true;
     }
 
-    /** Privacy-options requirement status. */
-    public c_3 c() {
-        return c_3.REQUIRED;
+    public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+        return PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
-    /** Whether ads may be requested: only after a form has been shown. */
-    public boolean d() {
+    /** Only after a form has been shown. */
+    public boolean canRequestAds() {
         return consentGiven;
     }
 
@@ -49,7 +43,7 @@ public class ConsentInfo {
     }
 
     /** Called by the stand-in ConsentForm when it is shown. */
-    public void recordConsent() {
+    void recordConsent() {
         consentGiven = true;
     }
 }
