@@ -90,7 +90,7 @@ public abstract class BaseActivity extends Activity {
     private void loadConsentForm() {
         // Set before the consent check, so requestConsentInfo stops asking even when this
         // returns early.
-        UApp.instance.ready = true;
+        UApp.instance.consentFormRequested = true;
 
         if (UApp.instance.consentInformation.canRequestAds()) {
             return;
@@ -613,7 +613,7 @@ public abstract class BaseActivity extends Activity {
         UApp.onActivityStart(this);
 
         // sound may be toggled
-        UApp.instance.loaded = UApp.instance.getBoolPref("click_sound_on", true);
+        UApp.instance.clickSoundOn = UApp.instance.getBoolPref("click_sound_on", true);
 
         // apply right orientation
         updateOrientation();
@@ -639,7 +639,7 @@ public abstract class BaseActivity extends Activity {
         Log.debug("- create " + getLocalClassName());
 
         // sound may be toggled
-        UApp.instance.loaded = UApp.instance.getBoolPref("click_sound_on", true);
+        UApp.instance.clickSoundOn = UApp.instance.getBoolPref("click_sound_on", true);
     }
 
     /**
@@ -679,7 +679,7 @@ public abstract class BaseActivity extends Activity {
      * requests until onShowIfReadyResult clears it.
      */
     boolean maybeShowConsentForm() {
-        if (UApp.instance.consentInformation == null || !UApp.instance.ready) {
+        if (UApp.instance.consentInformation == null || !UApp.instance.consentFormRequested) {
             return false;
         }
 
@@ -713,7 +713,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * Runs at most until the consent form has been requested, because loadConsentForm sets ready.
+     * Runs at most until the consent form has been requested, because loadConsentForm sets
+     * consentFormRequested.
      * It is skipped entirely for VIP users.
      */
     void requestConsentInfo() {
@@ -725,7 +726,7 @@ public abstract class BaseActivity extends Activity {
             return;
         }
 
-        if (UApp.instance.ready) {
+        if (UApp.instance.consentFormRequested) {
             return;
         }
 
@@ -741,7 +742,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     void showPrivacyOptions() {
-        if (UApp.instance.consentInformation == null || !UApp.instance.ready) {
+        if (UApp.instance.consentInformation == null || !UApp.instance.consentFormRequested) {
             return;
         }
 
@@ -778,7 +779,7 @@ public abstract class BaseActivity extends Activity {
 
     // Apply the click sound setting to the whole view tree
     static void applySoundEffects(View rootView) {
-        setSoundEffectsRecursive(rootView, UApp.instance.loaded);
+        setSoundEffectsRecursive(rootView, UApp.instance.clickSoundOn);
     }
 
     static boolean isFullscreenMode() {

@@ -23,9 +23,9 @@ import app.gfx.StringUtils;
 import grid.Grid;
 
 /**
- * The game screen. It plays the board handed over by the New game dialog (UApp.adTracker) or the
- * one read from the save file named by the load_path extra. A save file holds the puzzle id as an
- * int followed by Board.writeTo's 81 shorts; its time is the file's lastModified.
+ * The game screen. It plays the board handed over by the New game dialog (UApp.generatedBoard) or
+ * the one read from the save file named by the load_path extra. A save file holds the puzzle id as
+ * an int followed by Board.writeTo's 81 shorts; its time is the file's lastModified.
  */
 public class GameActivity extends BaseActivity
 {
@@ -266,7 +266,7 @@ public class GameActivity extends BaseActivity
     {
         try
         {
-            OutputStream sOut = UApp.instance.openFileOutput(fileName, 0);
+            OutputStream sOut = UApp.instance.openFileOutput(fileName, MODE_PRIVATE);
             try
             {
                 DataOutputStream out = new DataOutputStream(sOut);
@@ -304,7 +304,7 @@ public class GameActivity extends BaseActivity
         if (savedInstanceState != null && savedInstanceState.getBoolean(AUTO_SAVE))
             path = AUTO_SAVE;
 
-        puzzle = (path != null) ? readSave(path) : UApp.instance.adTracker;
+        puzzle = (path != null) ? readSave(path) : UApp.instance.generatedBoard;
         if (puzzle == null)
         {
             finish();

@@ -392,7 +392,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		public View getView(int index, View rowView, ViewGroup parent) {
 			if (rowView == null) {
 				rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pref_row_layout, null);
-				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
+				setSoundEffectsRecursive(rowView, UApp.instance.clickSoundOn);
 			}
 			Pref pref = (Pref)prefs.get(index);
 			boolean isCat = pref instanceof CategoryPref;
@@ -494,7 +494,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
     	public View getView(int index, View rowView, ViewGroup parent) {
     		if (rowView == null) {
     			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.radio_row_layout, null);
-				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
+				setSoundEffectsRecursive(rowView, UApp.instance.clickSoundOn);
 			}
 
     		String item = pref.entries[index];
@@ -528,7 +528,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
     	public View getView(int index, View rowView, ViewGroup parent) {
     		if (rowView == null) {
     			rowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.radio_row_layout, null);
-				setSoundEffectsRecursive(rowView, UApp.instance.loaded);
+				setSoundEffectsRecursive(rowView, UApp.instance.clickSoundOn);
 			}
 
     		RadioButton rb = (RadioButton)rowView.findViewById(R.id.radioButton);

@@ -65,9 +65,9 @@ public class PrefsActivity extends PreferenceScreenActivity
         ConsentInformation ci = app.consentInformation;
         boolean needsGDPR = false;
 
-        // The privacy entry stays only when app is ready and the privacy options are REQUIRED. If ci is
-        // null or the app is not ready, the entry and its category are removed.
-        if (ci != null && app.ready)
+        // The privacy entry stays only when the consent form was requested and the privacy options
+        // are REQUIRED. Otherwise the entry and its category are removed.
+        if (ci != null && app.consentFormRequested)
         {
             if (ci.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
                 needsGDPR = true;

@@ -151,7 +151,7 @@ public class UApp extends Application
         new PreferenceScreenActivity.FontInfo("N4", "mycho.ttf", 1.0F),
     };
 
-    Sudoku.Board adTracker;
+    Sudoku.Board generatedBoard;
 
     boolean languageChanged = false;
     boolean storageChecked = false;
@@ -230,7 +230,7 @@ public class UApp extends Application
     {
         try
         {
-            OutputStream sOut = instance.openFileOutput("complete_list.tmp", 0);
+            OutputStream sOut = instance.openFileOutput("complete_list.tmp", Context.MODE_PRIVATE);
             try
             {
                 DataOutputStream out = new DataOutputStream(sOut);
@@ -296,7 +296,7 @@ public class UApp extends Application
 
     /**************************************************************************/
 
-    static boolean sendEmail(Context ctx, String email, String subject, CharSequence content, Uri attachmentUri2, boolean rfc822)
+    static boolean sendEmail(Context ctx, String email, String subject, CharSequence content, Uri attachmentUri, boolean rfc822)
     {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         if (rfc822)
@@ -307,8 +307,8 @@ public class UApp extends Application
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.putExtra(Intent.EXTRA_TEXT, content);
-        if (attachmentUri2 != null)
-            sendIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri2);
+        if (attachmentUri != null)
+            sendIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
 
         try
         {
@@ -356,11 +356,11 @@ public class UApp extends Application
         showToastText(this, getString(vipRestored ? R.string.purchaseRestored : R.string.purchaseDone), false);
         try
         {
-            Intent mStartActivity = a.getBaseContext().getPackageManager().getLaunchIntentForPackage(a.getBaseContext().getPackageName());
+            Intent launchIntent = a.getBaseContext().getPackageManager().getLaunchIntentForPackage(a.getBaseContext().getPackageName());
             // CLEAR_TOP drops the activities above the launch activity if it is already in the
             // task.
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a.startActivity(mStartActivity);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            a.startActivity(launchIntent);
         }
         catch (Throwable t) { }
         return true;
@@ -560,11 +560,11 @@ public class UApp extends Application
     /**
      * Set once consent info has been asked for and the consent form requested.
      */
-    boolean ready;
+    boolean consentFormRequested;
     /**
      * The click sound setting, read again whenever a screen is created or started.
      */
-    boolean loaded;
+    boolean clickSoundOn;
 
     void logAssetError(String error, boolean once)
     {
@@ -587,19 +587,19 @@ public class UApp extends Application
         AssetArchive assetCache;
     }
 
-    private void resolveDlcPath(String continuation, DlcPath ret) throws IOException
+    private void resolveDlcPath(String path, DlcPath ret) throws IOException
     {
-        continuation = continuation.toLowerCase(Locale.US);
+        path = path.toLowerCase(Locale.US);
 
-        int p = continuation.indexOf('/');
+        int p = path.indexOf('/');
         if (p == -1)
-            throw new IOException("invalid path: " + continuation);
+            throw new IOException("invalid path: " + path);
 
-        ret.dirName = continuation.substring(4, p);
-        ret.fileName = continuation.substring(p + 1);
+        ret.dirName = path.substring(4, p);
+        ret.fileName = path.substring(p + 1);
 
         if (TextUtils.isEmpty(ret.dirName) || TextUtils.isEmpty(ret.fileName))
-            throw new IOException("invalid path: " + continuation);
+            throw new IOException("invalid path: " + path);
 
         // Null when "download_dst" is 0, or when it is 1 and external storage is unavailable.
         File dst = instance.getDownloadDir();
@@ -1088,7 +1088,7 @@ public class UApp extends Application
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.setContentView(content);

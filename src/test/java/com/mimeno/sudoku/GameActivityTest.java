@@ -48,7 +48,7 @@ public class GameActivityTest
     /** Hands the board over as the New game dialog does. */
     GameActivity newGame(Sudoku.Board b)
     {
-        UApp.instance.adTracker = b;
+        UApp.instance.generatedBoard = b;
         return open(new Intent());
     }
 

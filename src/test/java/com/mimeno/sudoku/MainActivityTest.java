@@ -49,7 +49,7 @@ public class MainActivityTest
         assertEquals(View.VISIBLE, a.findViewById(R.id.aboutButton).getVisibility());
         assertTrue(((ViewGroup) a.findViewById(R.id.ad_layout)).getChildAt(0) instanceof AdView);
 
-        // consent was requested on create: the form load marked the app ready
-        assertTrue(UApp.instance.ready);
+        // consent was requested on create: the form load set consentFormRequested
+        assertTrue(UApp.instance.consentFormRequested);
     }
 }

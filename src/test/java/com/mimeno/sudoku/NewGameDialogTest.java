@@ -63,7 +63,7 @@ public class NewGameDialogTest
         }
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(dialog.isShowing());
-        return UApp.instance.adTracker;
+        return UApp.instance.generatedBoard;
     }
 
     @Test

@@ -98,8 +98,8 @@ public class VipConsentTest
 
         MainActivity a = start();
 
-        // the info update marked the app ready; showing the form gave consent
-        assertTrue(UApp.instance.ready);
+        // the info update set consentFormRequested; showing the form gave consent
+        assertTrue(UApp.instance.consentFormRequested);
         assertTrue(info.canRequestAds());
         assertFalse(a.maybeShowConsentForm());
     }
