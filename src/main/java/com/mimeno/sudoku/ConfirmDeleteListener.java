@@ -4,11 +4,11 @@ import android.view.View;
 
 class ConfirmDeleteListener implements View.OnClickListener
 {
-    final DeleteButtonListener adapter;
+    final DeleteButtonListener deleteListener;
 
-    ConfirmDeleteListener(DeleteButtonListener adapter)
+    ConfirmDeleteListener(DeleteButtonListener deleteListener)
     {
-        this.adapter = adapter;
+        this.deleteListener = deleteListener;
     }
 
     /**
@@ -18,10 +18,10 @@ class ConfirmDeleteListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        GameActivity.deleteSave(adapter.slot.fileName);
-        adapter.adapter.activity.saves.remove(adapter.slot);
+        GameActivity.deleteSave(deleteListener.slot.fileName);
+        deleteListener.adapter.activity.saves.remove(deleteListener.slot);
 
-        adapter.adapter.notifyDataSetChanged();
-        adapter.adapter.activity.updateEmptyView();
+        deleteListener.adapter.notifyDataSetChanged();
+        deleteListener.adapter.activity.updateEmptyView();
     }
-};
+}

@@ -71,10 +71,7 @@ public class GameActivity extends BaseActivity
     {
         String fileName;
         boolean autoSave;
-        /**
-         * The puzzle id.
-         */
-        int difficulty;
+        int puzzleId;
         long savedTime;
     }
 
@@ -207,7 +204,7 @@ public class GameActivity extends BaseActivity
                 SaveSlot slot = new SaveSlot();
                 try
                 {
-                    slot.difficulty = in.readInt();
+                    slot.puzzleId = in.readInt();
                 }
                 finally
                 {

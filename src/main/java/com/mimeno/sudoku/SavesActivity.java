@@ -73,7 +73,7 @@ public class SavesActivity extends BaseActivity
                 vh.rootView = v;
                 vh.infoText = (TextView)v.findViewById(R.id.infoText);
                 vh.levelText = (TextView)v.findViewById(R.id.levelText);
-                vh.completedBadge = (TextView)v.findViewById(R.id.completedBadge);
+                vh.autoSaveBadge = (TextView)v.findViewById(R.id.completedBadge);
                 vh.deleteButton = v.findViewById(R.id.deleteButton);
 
                 v.setTag(vh);
@@ -86,10 +86,10 @@ public class SavesActivity extends BaseActivity
             final GameActivity.SaveSlot slot = (GameActivity.SaveSlot)saves.get(i);
 
             // The badge is driven by slot.autoSave, so it marks the auto-save entry.
-            vh.completedBadge.setVisibility(slot.autoSave ? View.VISIBLE : View.GONE);
+            vh.autoSaveBadge.setVisibility(slot.autoSave ? View.VISIBLE : View.GONE);
 
             String text = getString(R.string.difficultyLabel) + ": "
-                    + slot.difficulty;
+                    + slot.puzzleId;
 
             text += '\n' + DateFormat.getDateTimeInstance(
                     DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(slot.savedTime));
@@ -97,7 +97,7 @@ public class SavesActivity extends BaseActivity
             vh.infoText.setText(text);
 
             //localize difficulty names
-            int level = CellIndex.clampedLevel(slot.difficulty);
+            int level = CellIndex.clampedLevel(slot.puzzleId);
             String[] diffs = getResources().getStringArray(R.array.difficultyNames);
             String result;
 
@@ -135,7 +135,7 @@ public class SavesActivity extends BaseActivity
         class ViewHolder
         {
             private View rootView, deleteButton;
-            private TextView infoText, levelText, completedBadge;
+            private TextView infoText, levelText, autoSaveBadge;
         }
     }
 

@@ -9,14 +9,14 @@ import java.io.IOException;
 
 public abstract class Sudoku {
     private static class LevelRange {
-        int minId;
-        int maxId;
-        int hintCount;
+        int minFilled;
+        int maxFilled;
+        int minAutoHints;
 
-        LevelRange(int minId, int maxId, int hintCount) {
-            this.minId = minId;
-            this.maxId = maxId;
-            this.hintCount = hintCount;
+        LevelRange(int minFilled, int maxFilled, int minAutoHints) {
+            this.minFilled = minFilled;
+            this.maxFilled = maxFilled;
+            this.minAutoHints = minAutoHints;
         }
     }
 
@@ -251,12 +251,10 @@ public abstract class Sudoku {
             // The level indexes LEVEL_RANGES, so it must lie in 0..6.
             int levelIndex = CellIndex.clampedLevel(seed);
             LevelRange range = LEVEL_RANGES[levelIndex];
-            int minFilled = range.minId;
-            int maxFilled = range.maxId;
-            int minAutoHints = range.hintCount;
             PuzzleGenerator generator = new PuzzleGenerator();
             char[] puzzle = new char[81];
-            attempts = generator.generate(puzzle, seed, minFilled, maxFilled, minAutoHints, 200);
+            attempts = generator.generate(puzzle, seed, range.minFilled, range.maxFilled,
+                    range.minAutoHints, 200);
 
             // Each puzzle char is 0 for an empty cell or digit+1 otherwise, so a value of 3
             // becomes digit index 2. Givens are set without animation and marked fixed.
@@ -297,23 +295,20 @@ public abstract class Sudoku {
             return cells[(row * 9) + col];
         }
 
-        public Cell getCellAt(Grid.Position index) {
-            return cells[(index.y * 9) + index.x];
+        public Cell getCellAt(Grid.Position position) {
+            return cells[(position.y * 9) + position.x];
         }
 
         public void checkAllUnits() {
-            Cell[] cellArray = cells;
-            int n = cellArray.length;
-
             // Highlights are cleared first so they reflect only the current board.
-            for (int i = 0; i < n; i++) {
-                cellArray[i].highlighted = false;
+            for (int i = 0; i < cells.length; i++) {
+                cells[i].highlighted = false;
             }
 
             // Unit type 0 is rows, 1 is columns and 2 is blocks, with nine of each.
-            for (int y = 0; y < 3; y++) {
+            for (int unitType = 0; unitType < 3; unitType++) {
                 for (int idx = 0; idx < 9; idx++) {
-                    markDuplicates(y, idx);
+                    markDuplicates(unitType, idx);
                 }
             }
         }
@@ -564,16 +559,16 @@ public abstract class Sudoku {
         }
 
         /**
-         * Flags are cleared even when index is null. This marks every cell on the board holding
+         * Flags are cleared even when position is null. This marks every cell on the board holding
          * the selected digit, not just those in its units.
          */
-        public void highlightPeers(Grid.Position index) {
+        public void highlightPeers(Grid.Position position) {
             for (Cell cell : cells) {
                 cell.peerHighlighted = false;
             }
-            if (index == null) return;
+            if (position == null) return;
 
-            Cell selected = getCellAt(index);
+            Cell selected = getCellAt(position);
             if (!selected.hasSingleValue()) return;
             int value = selected.value;
 
@@ -604,8 +599,8 @@ public abstract class Sudoku {
          * packedCells needs at least 81 entries, or indexing fails part way through.
          */
         public void restoreFrom(short[] packedCells) {
-            for (int i = 0, j = 0; i < cells.length; i++, j++) {
-                cells[i].unpack(packedCells[j]);
+            for (int i = 0; i < cells.length; i++) {
+                cells[i].unpack(packedCells[i]);
             }
         }
 
@@ -620,8 +615,8 @@ public abstract class Sudoku {
 
         public short[] snapshot() {
             short[] snapshot = new short[cells.length];
-            for (int i = 0, j = 0; i < cells.length; i++, j++) {
-                snapshot[j] = cells[i].pack();
+            for (int i = 0; i < cells.length; i++) {
+                snapshot[i] = cells[i].pack();
             }
             return snapshot;
         }

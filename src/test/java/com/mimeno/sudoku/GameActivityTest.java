@@ -291,7 +291,7 @@ public class GameActivityTest
         assertEquals(1, saves.size());
         GameActivity.SaveSlot slot = saves.get(0);
         assertFalse(slot.autoSave);
-        assertEquals(ID, slot.difficulty);
+        assertEquals(ID, slot.puzzleId);
 
         GameActivity g = open(new Intent().putExtra("com.mimeno.sudoku.load_path", slot.fileName));
         assertArrayEquals(b.snapshot(), g.puzzle.snapshot());
