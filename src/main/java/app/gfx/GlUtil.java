@@ -25,15 +25,15 @@ public abstract class GlUtil {
 	private static boolean npotFull;
 
 	// Rounds a texture dimension to a size the GL implementation accepts
-	public static final int roundTextureSize(int v, boolean checkEven, boolean checkPot) {
-		// checkEven picks the capability: repeat textures need full NPOT support, other textures
+	public static final int roundTextureSize(int v, boolean repeat, boolean roundDown) {
+		// repeat picks the capability: repeat textures need full NPOT support, other textures
 		// only the limited kind. Unsupported sizes go to a power of two, and otherwise odd sizes
 		// become even.
-		if ((checkEven ? !npotFull : !npotLimited) && !StringUtils.isPowerOfTwo(v)) {
+		if ((repeat ? !npotFull : !npotLimited) && !StringUtils.isPowerOfTwo(v)) {
 			int n = StringUtils.nextPowerOfTwo(v);
-			// With checkPot, sizes under 5/8 of the next power of two round down. For example, 300
+			// With roundDown, sizes under 5/8 of the next power of two round down. For example, 300
 			// becomes 256 because it is below 320, while 330 becomes 512.
-			v = checkPot && v < n * 5 / 8 ? n >> 1 : n;
+			v = roundDown && v < n * 5 / 8 ? n >> 1 : n;
 		} else if ((v & 1) != 0) {
 			v++;
 		}
@@ -136,9 +136,9 @@ public abstract class GlUtil {
 					colors = new int[4];
 					colorBuffer = newIntBuffer(colors.length);
 				}
-				int color2 = toAbgr(color);
+				int rgba = toRgba(color);
 				for (int i = 0; i < 4; i++) {
-					colors[i] = color2;
+					colors[i] = rgba;
 				}
 			}
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId[0]);
@@ -188,7 +188,7 @@ public abstract class GlUtil {
 		private boolean largeBatch;
 		private boolean pixelSnap;
 		private boolean linearFilter;
-		private boolean immediate;
+		private boolean batched;
 		private boolean textureBound;
 		private boolean largeSize;
 		private float spacing = 0.1f;
@@ -281,11 +281,9 @@ public abstract class GlUtil {
 			int baselineY = (int) (-top + 0.5f) + 1;
 			scaleFactor = height / fontSize;
 
-			textureWidth = x;
-			textureHeight = height;
 			// These calls never round down, so the glyph strip always fits the texture.
 			textureWidth = roundTextureSize(x, false, false);
-			textureHeight = roundTextureSize(textureHeight, false, false);
+			textureHeight = roundTextureSize(height, false, false);
 			Bitmap bitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap);
@@ -326,16 +324,16 @@ public abstract class GlUtil {
 			textureId[0] = 0;
 		}
 
-		public void drawText(GL10 gl, int s, float x, float y, int alignHor, int alignVer, int color) {
-			drawScaledText(gl, s, x, y, alignHor, alignVer, color, fontSize);
+		public void drawText(GL10 gl, int number, float x, float y, int alignHor, int alignVer, int color) {
+			drawScaledText(gl, number, x, y, alignHor, alignVer, color, fontSize);
 		}
 
-		public void drawScaledText(GL10 gl, int s, float x, float y, int alignHor, int alignVer, int color, float fontSize) {
+		public void drawScaledText(GL10 gl, int number, float x, float y, int alignHor, int alignVer, int color, float fontSize) {
 			// Negative values draw as 0.
-			if (s < 0) {
-				s = 0;
+			if (number < 0) {
+				number = 0;
 			}
-			int n = s;
+			int n = number;
 
 			float h = this.scaleFactor * fontSize;
 			float scale = h / this.glyphHeight;
@@ -381,20 +379,20 @@ public abstract class GlUtil {
 				texCoordBuffer = newFloatBuffer(texCoords.length);
 				colorBuffer = newIntBuffer(quadColors.length);
 			}
-			// Outside immediate mode each call starts and draws its own batch. Otherwise quads
-			// build up until 512 are queued.
-			if (!immediate) {
+			// Unless batched, each call starts and draws its own batch. Otherwise quads build up
+			// until 512 are queued.
+			if (!batched) {
 				quadCount = 0;
 				textureBound = false;
 			}
-			int color2 = toAbgr(color);
+			int rgba = toRgba(color);
 			float du = 1.0f / (float) textureWidth;
 			// The texture can be taller than the glyph row, so v stops at the row height.
 			float dv = (float) this.glyphHeight / (float) textureHeight;
 
 			for (int i = 0; i < length; i++) {
 
-				int charIndex = s / div % 10;
+				int charIndex = number / div % 10;
 				div /= 10;
 
 				float charWidth = charAdvances[charIndex] * scale;
@@ -440,7 +438,7 @@ public abstract class GlUtil {
 
 				quadIndex = quadCount * 6;
 				for (int j = 0; j < 6; j++) {
-					quadColors[quadIndex + j] = color2;
+					quadColors[quadIndex + j] = rgba;
 				}
 				x += charWidth + spacing;
 				quadCount++;
@@ -450,7 +448,7 @@ public abstract class GlUtil {
 				}
 			}
 
-			if (!immediate) {
+			if (!batched) {
 				flush(gl);
 			}
 		}
@@ -493,7 +491,7 @@ public abstract class GlUtil {
 		if (strokeWidth <= 0) {
 			return;
 		}
-		int alpha2 = color >>> 24;
+		int alpha = color >>> 24;
 		int intPart = (int) strokeWidth;
 		float fractionPart = strokeWidth - intPart;
 		float aa;
@@ -503,7 +501,7 @@ public abstract class GlUtil {
 			aa = 0.05f;
 			// Below width 1 the alpha is scaled by the width instead: width 0.5 turns alpha 255
 			// into 127.
-			alpha2 *= fractionPart;
+			alpha *= fractionPart;
 		} else if (strokeWidth < 2) {
 			strokeOffset = 0.768f + 0.312f * fractionPart;
 			aa = 0.05f + 0.33f * fractionPart;
@@ -628,8 +626,8 @@ public abstract class GlUtil {
 		vertices[15] = y2a + centerX + centerY + outerY;
 
 		color &= 0xFFFFFF;
-		int lineColor = toAbgr((alpha2 << 24) | color);
-		int fadeColor = toAbgr(color);
+		int lineColor = toRgba((alpha << 24) | color);
+		int fadeColor = toRgba(color);
 
 		colors[0] = fadeColor;
 		colors[1] = fadeColor;
@@ -663,9 +661,9 @@ public abstract class GlUtil {
 		rectVertices[5] = r.bottom;
 		rectVertices[6] = r.right;
 		rectVertices[7] = r.bottom;
-		int color2 = toAbgr(color);
+		int rgba = toRgba(color);
 		for (int i = 0; i < rectColors.length; i++) {
-			rectColors[i] = color2;
+			rectColors[i] = rgba;
 		}
 		rectVertexBuffer.put(rectVertices);
 		((Buffer) rectVertexBuffer).position(0);
@@ -706,7 +704,7 @@ public abstract class GlUtil {
 		}
 		// These tiers match drawLine so rounded corners meet their edge lines. Change both
 		// together.
-		int alpha2 = color >>> 24;
+		int alpha = color >>> 24;
 		int intPart = (int) strokeWidth;
 		float fractionPart = strokeWidth - intPart;
 		float aa;
@@ -714,7 +712,7 @@ public abstract class GlUtil {
 		if (strokeWidth < 1) {
 			strokeOffset = 0.48f + 0.32f * fractionPart;
 			aa = 0.05f;
-			alpha2 *= fractionPart;
+			alpha *= fractionPart;
 		} else if (strokeWidth < 2) {
 			strokeOffset = 0.768f + 0.312f * fractionPart;
 			aa = 0.05f + 0.33f * fractionPart;
@@ -735,8 +733,8 @@ public abstract class GlUtil {
 			aa = 2.5f + (strokeWidth - 6) * 0.5f;
 		}
 		int rgb = color & 0xFFFFFF;
-		int lineColor = toAbgr((alpha2 << 24) | rgb);
-		int fadeColor = toAbgr(rgb);
+		int lineColor = toRgba((alpha << 24) | rgb);
+		int fadeColor = toRgba(rgb);
 		float startAngle = corner * 1.5707964f;
 		int vertexIndex = 0;
 		int colorIndex = 0;
@@ -841,8 +839,8 @@ public abstract class GlUtil {
 		initialized = true;
 	}
 
-	public static final boolean isValidTextureSize(int v, boolean checkEven) {
-		return (checkEven ? !npotFull : !npotLimited) ? StringUtils.isPowerOfTwo(v) : (v & 1) == 0;
+	public static final boolean isValidTextureSize(int v, boolean repeat) {
+		return (repeat ? !npotFull : !npotLimited) ? StringUtils.isPowerOfTwo(v) : (v & 1) == 0;
 	}
 
 	public static final void loadTexture(GL10 gl, int[] textureId, int width, int height, byte[] data, boolean linearFilter, boolean repeat) {
@@ -874,7 +872,7 @@ public abstract class GlUtil {
 	}
 
 	public static final IntBuffer newIntBuffer(int size) {
-		// Int buffers are big-endian on every device, so each int from toAbgr reaches GL as its
+		// Int buffers are big-endian on every device, so each int from toRgba reaches GL as its
 		// bytes in written order. Float buffers use native order instead, which is how GL reads
 		// float data.
 		return ByteBuffer.allocateDirect(size * 4).order(ByteOrder.BIG_ENDIAN).asIntBuffer();
@@ -885,7 +883,7 @@ public abstract class GlUtil {
 	}
 
 	// ARGB to RGBA, so a big-endian int buffer yields the bytes GL expects
-	public static final int toAbgr(int value) {
+	public static final int toRgba(int value) {
 		// For example, ARGB 0x80FF2010 becomes 0xFF201080, which a big-endian buffer emits as
 		// bytes FF 20 10 80: red, green, blue, alpha.
 		return (value << 8) | (value >>> 24);

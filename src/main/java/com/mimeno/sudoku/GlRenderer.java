@@ -29,7 +29,7 @@ import app.gfx.StringUtils;
 class GlRenderer implements GameActivity.BoardView
 {
     private GameActivity activity;
-    private GameActivity.BoardController touchListener;
+    private GameActivity.BoardController controller;
     private Handler handler;
     Context context;
     private volatile int width;
@@ -46,7 +46,7 @@ class GlRenderer implements GameActivity.BoardView
      */
     private volatile boolean renderQueued;
 
-    GlRenderer(Activity context, GameActivity activity, GameActivity.BoardController touchListener)
+    GlRenderer(Activity context, GameActivity activity, GameActivity.BoardController controller)
     {
         imageIndex = -1;
         renderQueued = false;
@@ -55,7 +55,7 @@ class GlRenderer implements GameActivity.BoardView
 
         this.context = context;
         this.activity = activity;
-        this.touchListener = touchListener;
+        this.controller = controller;
         this.handler = new Handler();
         this.glView = new BoardSurfaceView(context);
         this.renderer = new BoardRenderer();
@@ -89,7 +89,7 @@ class GlRenderer implements GameActivity.BoardView
 
             synchronized (renderer.lockFront) // not drawing... we can update back buffer and then swap
             {
-                // The return value comes from touchListener.tick(). True means another frame is
+                // The return value comes from controller.tick(). True means another frame is
                 // needed.
                 needUpdateCellState = renderer.back.syncFromActivity();
                 // signal renderer to swap buffers. Set under the lock, so a swap of the previous
@@ -228,7 +228,7 @@ class GlRenderer implements GameActivity.BoardView
         {
             // Every touch goes to the controller, and its return value reports whether the event
             // was consumed.
-            return touchListener.onTouch(event);
+            return controller.onTouch(event);
         }
     }
 
@@ -455,8 +455,8 @@ class GlRenderer implements GameActivity.BoardView
 
         private Object lockFront = new Object(); // front and back/busy model updates sync lock
         private Object lockBack = new Object(); // guards release of pendingBitmap
-        private GlUtil.GlSprite quadsA = new GlUtil.GlSprite();
-        private GlUtil.GlSprite quadsB = new GlUtil.GlSprite();
+        private GlUtil.GlSprite backgroundSprite = new GlUtil.GlSprite();
+        private GlUtil.GlSprite boardSprite = new GlUtil.GlSprite();
         private GlUtil.TextureHolder labelA = new GlUtil.TextureHolder();
         private GlUtil.TextureHolder labelB = new GlUtil.TextureHolder();
         private GlUtil.TextureHolder labelC = new GlUtil.TextureHolder();
@@ -469,31 +469,29 @@ class GlRenderer implements GameActivity.BoardView
 
 
         /**
-         * Snapshot of controller state for one frame. selectedRow/selectedCol hold the
-         * controller's view width and height. hintRow/hintCol hold its scroll offset.
-         * animScale/offsetX hold its focus point, and zoom holds baseZoom.
+         * Snapshot of controller state for one frame.
          */
         private class FrameState
         {
             private Sudoku.Cell[] cells;
             private boolean showMarks;
-            private int selectedRow;
-            private int selectedCol;
-            private int hintRow;
-            private int hintCol;
+            private int viewWidth;
+            private int viewHeight;
+            private int scrollX;
+            private int scrollY;
             private float cellSizeX;
             private float cellSizeY;
-            private float animScale;
-            private float offsetX;
-            private float zoom;
-            private boolean hasExtra;
-            private StringUtils.Pos markerA = new StringUtils.Pos();
-            private StringUtils.Pos markerB = new StringUtils.Pos();
-            private StringUtils.Pos markerC = new StringUtils.Pos();
+            private float focusX;
+            private float focusY;
+            private float baseZoom;
+            private boolean hasLastCell;
+            private StringUtils.Pos hoverCell = new StringUtils.Pos();
+            private StringUtils.Pos anchorCell = new StringUtils.Pos();
+            private StringUtils.Pos lastCell = new StringUtils.Pos();
 
             private boolean syncFromActivity()
             {
-                boolean result = touchListener.tick();
+                boolean result = controller.tick();
 
                 // Cell objects are reallocated only when the puzzle size changes. Otherwise the
                 // same objects are overwritten with copyFrom on every sync.
@@ -513,34 +511,34 @@ class GlRenderer implements GameActivity.BoardView
                 }
 
                 showMarks = activity.highlightSame;
-                selectedRow = touchListener.viewWidth;
-                selectedCol = touchListener.viewHeight;
-                hintRow = touchListener.scrollX;
-                hintCol = touchListener.scrollY;
-                cellSizeX = touchListener.cellWidth;
-                cellSizeY = touchListener.cellHeight;
-                animScale = touchListener.focusX;
-                offsetX = touchListener.focusY;
-                zoom = touchListener.baseZoom;
+                viewWidth = controller.viewWidth;
+                viewHeight = controller.viewHeight;
+                scrollX = controller.scrollX;
+                scrollY = controller.scrollY;
+                cellSizeX = controller.cellWidth;
+                cellSizeY = controller.cellHeight;
+                focusX = controller.focusX;
+                focusY = controller.focusY;
+                baseZoom = controller.baseZoom;
 
-                // When the controller cell is null, markerA and markerB keep their previous
-                // positions. markerC is only valid while hasExtra is true.
-                if (touchListener.hoverCell != null)
+                // When the controller cell is null, hoverCell and anchorCell keep their previous
+                // positions. lastCell is only valid while hasLastCell is true.
+                if (controller.hoverCell != null)
                 {
-                    markerA.col = touchListener.hoverCell.col;
-                    markerA.row = touchListener.hoverCell.row;
+                    hoverCell.col = controller.hoverCell.col;
+                    hoverCell.row = controller.hoverCell.row;
                 }
-                if (touchListener.anchorCell != null)
+                if (controller.anchorCell != null)
                 {
-                    markerB.col = touchListener.anchorCell.col;
-                    markerB.row = touchListener.anchorCell.row;
+                    anchorCell.col = controller.anchorCell.col;
+                    anchorCell.row = controller.anchorCell.row;
                 }
 
-                hasExtra = (touchListener.lastCell != null);
-                if (hasExtra)
+                hasLastCell = (controller.lastCell != null);
+                if (hasLastCell)
                 {
-                    markerC.col = touchListener.lastCell.col;
-                    markerC.row = touchListener.lastCell.row;
+                    lastCell.col = controller.lastCell.col;
+                    lastCell.row = controller.lastCell.row;
                 }
                 return result;
             }
@@ -561,13 +559,13 @@ class GlRenderer implements GameActivity.BoardView
 
         private RectF cellRect = new RectF();
         private RectF tmpRect = new RectF();
-        private float fontSize;
+        private float density;
 
 
         BoardRenderer()
         {
-            // fontSize holds the density. The title font uses 25 times this value.
-            fontSize = activity.density;
+            // The title font uses 25 times the density.
+            density = activity.density;
         }
 
         @Override
@@ -596,7 +594,7 @@ class GlRenderer implements GameActivity.BoardView
             }
 
             // Nothing is drawn until the controller reports a positive view size.
-            if (front.selectedRow <= 0 || front.selectedCol <= 0)
+            if (front.viewWidth <= 0 || front.viewHeight <= 0)
                 return;
 
 
@@ -631,15 +629,15 @@ class GlRenderer implements GameActivity.BoardView
 
 
             // Drawn before the scroll translation, so it covers the whole viewport. It gets 1 +
-            // zoom*0.1 and the scroll scaled by 0.05: a scroll of 200 passes 10.
-            quadsA.drawTexture(gl, 0, 0, width, height, (1f + front.zoom * 0.1f), false, 0, front.hintRow * 0.05f, front.hintCol * 0.05f);
+            // baseZoom*0.1 and the scroll scaled by 0.05: a scroll of 200 passes 10.
+            backgroundSprite.drawTexture(gl, 0, 0, width, height, (1f + front.baseZoom * 0.1f), false, 0, front.scrollX * 0.05f, front.scrollY * 0.05f);
 
             // Everything after this is placed in board pixels, and the scroll is applied by
             // translation.
-            gl.glTranslatef(-front.hintRow, -front.hintCol, 0);
+            gl.glTranslatef(-front.scrollX, -front.scrollY, 0);
             // The board texture reaches a quarter cell beyond the 9x9 grid on each side.
             setCellRect(-0.25f, -0.25f, 9 + 0.25f, 9 + 0.25f);
-            quadsB.drawTextureRect(gl, cellRect, (front.zoom));
+            boardSprite.drawTextureRect(gl, cellRect, front.baseZoom);
 
             gl.glDisable(GL10.GL_TEXTURE_2D);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -650,16 +648,16 @@ class GlRenderer implements GameActivity.BoardView
 
 
             // range of cells visible in the current scroll window
-            float gridOffsetX = front.hintRow;
-            float gridOffsetY = front.hintCol;
+            float gridOffsetX = front.scrollX;
+            float gridOffsetY = front.scrollY;
 
             // Visible cell range. With 100 px cells, scroll 250 and view width 480: startCol 2,
             // endCol 730/100 + 1 = 8. The end is clamped to 9.
             int startCol = Math.max(0, (int) (gridOffsetX / front.cellSizeX));
             int startRow = Math.max(0, (int) (gridOffsetY / front.cellSizeY));
 
-            int endCol = (int) ((gridOffsetX + front.selectedRow) / front.cellSizeX) + 1;
-            int endRow = (int) ((gridOffsetY + front.selectedCol) / front.cellSizeY) + 1;
+            int endCol = (int) ((gridOffsetX + front.viewWidth) / front.cellSizeX) + 1;
+            int endRow = (int) ((gridOffsetY + front.viewHeight) / front.cellSizeY) + 1;
 
 
             endCol = Math.max(0, Math.min(9, endCol));
@@ -667,14 +665,14 @@ class GlRenderer implements GameActivity.BoardView
 
             // Moved on by the focus offset in whole cells. It is capped at the end so the range
             // never inverts.
-            startCol = Math.min(endCol, startCol + (int) (front.animScale / front.cellSizeX));
+            startCol = Math.min(endCol, startCol + (int) (front.focusX / front.cellSizeX));
             startCol = Math.max(0, startCol);
 
-            startRow = Math.min(endRow, startRow + (int) (front.offsetX / front.cellSizeY));
+            startRow = Math.min(endRow, startRow + (int) (front.focusY / front.cellSizeY));
             startRow = Math.max(0, startRow);
 
             // tint every other 3x3 box (multiplicative blend)
-            gl.glBlendFunc(GL10.GL_DST_COLOR, 0);
+            gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
             // DST_COLOR with a zero destination factor multiplies the framebuffer by the fill
             // color. Even-numbered boxes 0, 2, 4, 6, 8 are tinted: the corners and the center.
             for (int r = 0, ii = 0; r < 3; r++)
@@ -721,9 +719,9 @@ class GlRenderer implements GameActivity.BoardView
 
 
             // Drawn after the digits so the outline sits on top of them.
-            if (front.hasExtra)
+            if (front.hasLastCell)
             {
-                setCellRectAt(front.markerC.col, front.markerC.row);
+                setCellRectAt(front.lastCell.col, front.lastCell.row);
                 tmpRect.set(cellRect);
                 GlUtil.drawRoundRect(gl, tmpRect, front.cellSizeX * 0.2f, front.cellSizeX * 0.1f, 0xFFFF4060);
             }
@@ -751,22 +749,22 @@ class GlRenderer implements GameActivity.BoardView
             if (bEnd)
                 end++;
 
-            float third;
+            float lineWidth;
 
-            for (int s = start, e = end, s0 = other0, s1 = other1; s < e; s++)
+            for (int s = start; s < end; s++)
             {
                 if (horizontal)
-                    setCellRect(s0, s, s1, s);
+                    setCellRect(other0, s, other1, s);
                 else
-                    setCellRect(s, s0, s, s1);
+                    setCellRect(s, other0, s, other1);
 
 
                 // Thick lines are 0.1 of a cell wide, the others 0.05.
                 boolean isThird = s == third0 || s == third1 || (rulesAll && s % 3 == 0);
                 if (clientSize)
-                    third = (isThird ? 0.1f * (horizontal ? cellHeight : cellWidth) : 0.05f * (horizontal ? cellHeight : cellWidth));
+                    lineWidth = (isThird ? 0.1f * (horizontal ? cellHeight : cellWidth) : 0.05f * (horizontal ? cellHeight : cellWidth));
                 else
-                    third = (isThird ? 0.1f * front.cellSizeX : 0.05f * front.cellSizeX);
+                    lineWidth = (isThird ? 0.1f * front.cellSizeX : 0.05f * front.cellSizeX);
 
 
                 float left = cellRect.left;
@@ -774,7 +772,7 @@ class GlRenderer implements GameActivity.BoardView
                     left -= (cellWidth * 0.1f * 0.49f); // fill sharp corner gap
 
 
-                GlUtil.drawLine(gl, left, cellRect.top, cellRect.right, cellRect.bottom, third, 0xFF181818);
+                GlUtil.drawLine(gl, left, cellRect.top, cellRect.right, cellRect.bottom, lineWidth, 0xFF181818);
             }
         }
 
@@ -906,7 +904,7 @@ class GlRenderer implements GameActivity.BoardView
             // The modulo wraps indexes past the end of the list.
             String name = GameActivity.BACKGROUNDS[lastImageIndex % GameActivity.BACKGROUNDS.length];
             Bitmap bitmap = UApp.loadBitmapOrDefault("img/" + name, 1);
-            quadsA.loadBitmap(gl, bitmap, updateIndex);
+            backgroundSprite.loadBitmap(gl, bitmap, updateIndex);
             // Recycled right after upload, so this Bitmap must not be used afterwards.
             bitmap.recycle();
         }
@@ -988,12 +986,12 @@ class GlRenderer implements GameActivity.BoardView
             cachedSize = 0.0f;
 
             fontTitle.invalidate();
-            fontTitle.loadFont(gl, 25 * fontSize, Typeface.DEFAULT_BOLD, false, true);
+            fontTitle.loadFont(gl, 25 * density, Typeface.DEFAULT_BOLD, false, true);
 
             // The background is loaded with the current imageIndex, which also records it in
             // lastImageIndex.
             loadBackground(gl, false);
-            quadsB.loadResource(gl, context, R.drawable.board, false);
+            boardSprite.loadResource(gl, context, R.drawable.board, false);
         }
 
         @Override

@@ -189,9 +189,9 @@ public class GameActivityTest
         pad(a, b.cells[g].getDigitIndex() + 1);
 
         Object frame = field(field(a.renderer, "renderer"), "back");
-        StringUtils.Pos marker = (StringUtils.Pos) field(frame, "markerC");
+        StringUtils.Pos marker = (StringUtils.Pos) field(frame, "lastCell");
         Sudoku.Cell[] cells = (Sudoku.Cell[]) field(frame, "cells");
-        assertTrue((Boolean) field(frame, "hasExtra") && (Boolean) field(frame, "showMarks"));
+        assertTrue((Boolean) field(frame, "hasLastCell") && (Boolean) field(frame, "showMarks"));
         assertEquals(e, marker.row * 9 + marker.col);
         assertTrue(cells[e].highlighted && cells[g].highlighted && cells[g].peerHighlighted);
     }
