@@ -310,7 +310,7 @@ public abstract class BaseActivity extends Activity {
 
         removeAdView();
 
-        LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.ad_layout);
+        LinearLayout adViewLayout = findViewById(R.id.ad_layout);
         if (adViewLayout == null) {
             return;
         }

@@ -82,7 +82,7 @@ public class DialogBuilder {
      * buttons.
      */
     View addButton(CharSequence buttonText, int imageResId, final boolean dismiss, final View.OnClickListener listener) {
-        LinearLayout buttons = (LinearLayout) contentView.findViewById(R.id.dialog_buttons);
+        LinearLayout buttons = contentView.findViewById(R.id.dialog_buttons);
 
         // The button row stays hidden until its first button is added.
         boolean first = buttons.getChildCount() == 0;
@@ -192,7 +192,7 @@ public class DialogBuilder {
     void setTitle(CharSequence title) {
         contentView.findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
 
-        TextView titleText = (TextView)contentView.findViewById(R.id.title);
+        TextView titleText = contentView.findViewById(R.id.title);
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(title);
 
@@ -200,12 +200,12 @@ public class DialogBuilder {
     }
 
     void setTitleBold() {
-        TextView titleText = (TextView)contentView.findViewById(R.id.title);
+        TextView titleText = contentView.findViewById(R.id.title);
         titleText.setTypeface(null, Typeface.BOLD);
     }
 
     void setTitlePadding() {
-        TextView titleText = (TextView)contentView.findViewById(R.id.title);
+        TextView titleText = contentView.findViewById(R.id.title);
         float density = context.getResources().getDisplayMetrics().density;
         titleText.setPadding((int)(10.f * density), (int)(5.f * density), (int)(10.f * density), (int)(5.f * density));
     }
@@ -216,7 +216,7 @@ public class DialogBuilder {
     void setVerticalButtons() {
         vertical = true;
 
-        LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
+        LinearLayout buttons = contentView.findViewById(R.id.dialog_buttons);
         buttons.setOrientation(LinearLayout.VERTICAL);
 
         ViewGroup.LayoutParams layoutParams = buttons.getLayoutParams();
@@ -230,7 +230,7 @@ public class DialogBuilder {
      * width and its own height.
      */
     void setContent(View view, boolean canScroll) {
-        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(R.id.dialog_content);
+        ViewGroup contentViewLayout = contentView.findViewById(R.id.dialog_content);
 
         contentViewLayout.removeAllViews();
 
@@ -250,7 +250,7 @@ public class DialogBuilder {
     }
 
     void setContentWeight() {
-        ViewGroup contentViewLayout = (ViewGroup) contentView.findViewById(R.id.dialog_content);
+        ViewGroup contentViewLayout = contentView.findViewById(R.id.dialog_content);
         // Height 0 with weight 1 lets the content take the space left in the parent LinearLayout.
         contentViewLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -261,8 +261,8 @@ public class DialogBuilder {
         lastShownAt = System.currentTimeMillis();
 
         if (hasTitle && !vertical) {
-            LinearLayout titleLayout = (LinearLayout)contentView.findViewById(R.id.title_layout);
-            TextView titleText = (TextView)contentView.findViewById(R.id.title);
+            LinearLayout titleLayout = contentView.findViewById(R.id.title_layout);
+            TextView titleText = contentView.findViewById(R.id.title);
 
             // title height: two text lines plus the title paddings
             Paint paint = new Paint();
@@ -273,7 +273,7 @@ public class DialogBuilder {
             titleLayout.setMinimumHeight((int)(fontMetrics.bottom - fontMetrics.top + fontMetrics.leading) * 2
                     + titleText.getPaddingTop() + titleText.getPaddingBottom());
 
-            LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
+            LinearLayout buttons = contentView.findViewById(R.id.dialog_buttons);
             // A lone button drops its weight-1 params, is right-aligned and gets a minimum width.
             if (buttons.getChildCount() == 1) {
                 // a single button goes to the right
@@ -293,7 +293,7 @@ public class DialogBuilder {
             int height = (int)context.getResources().getDimension(R.dimen.dialog_image_button_height);
              ViewGroup.LayoutParams params;
 
-             LinearLayout buttons = (LinearLayout)contentView.findViewById(R.id.dialog_buttons);
+             LinearLayout buttons = contentView.findViewById(R.id.dialog_buttons);
              for (int i = 0; i < buttons.getChildCount(); ++i) {
                  View ch = buttons.getChildAt(i);
                  params = ch.getLayoutParams();

@@ -352,7 +352,7 @@ public class GameActivity extends BaseActivity
             }
         };
 
-        digitPad = (ViewGroup) findViewById(R.id.gameDigitPad);
+        digitPad = findViewById(R.id.gameDigitPad);
         for (int i = 0; i < digitPad.getChildCount(); i++)
         {
             Button button = (Button) digitPad.getChildAt(i);
@@ -360,7 +360,7 @@ public class GameActivity extends BaseActivity
             button.setOnClickListener(padListener);
         }
         findViewById(R.id.gameEraseButton).setOnClickListener(padListener);
-        notesSwitch = (CompoundButton) findViewById(R.id.gameNotesSwitch);
+        notesSwitch = findViewById(R.id.gameNotesSwitch);
 
         updatePad();
         applySoundEffects(findViewById(R.id.contentRoot));

@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity
      */
     private void updateBackground()
     {
-        final ImageView imageView = (ImageView)findViewById(R.id.backgroundView);
+        final ImageView imageView = findViewById(R.id.backgroundView);
         final View paddedView = findViewById(R.id.paddedView);
 
         imageView.post(new Runnable() {
@@ -237,8 +237,8 @@ public class MainActivity extends BaseActivity
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View newGameView = inflater.inflate(R.layout.new_game_layout, null);
-        final SimpleSpinner spinner = (SimpleSpinner)newGameView.findViewById(R.id.difficultySpinner);
-        final EditText sidEdit = (EditText)newGameView.findViewById(R.id.sidEdit);
+        final SimpleSpinner spinner = newGameView.findViewById(R.id.difficultySpinner);
+        final EditText sidEdit = newGameView.findViewById(R.id.sidEdit);
         final View generateButton = newGameView.findViewById(R.id.generateButton);
         final View progressView = newGameView.findViewById(R.id.progressView);
 
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity
         // recycled bitmap. onStart loads it again.
         if (backgroundBitmap != null)
         {
-            ImageView iv = (ImageView)findViewById(R.id.backgroundView);
+            ImageView iv = findViewById(R.id.backgroundView);
 
             if (iv != null)
                 iv.setImageBitmap(null);

@@ -53,8 +53,8 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		void setAction(Runnable r) { action = r; }
 	}
 	protected static class CategoryPref extends Pref {
-		boolean expanded;
-		CategoryPref(boolean expanded) { this.expanded = expanded; }
+		boolean collapsed;
+		CategoryPref(boolean collapsed) { this.collapsed = collapsed; }
 	}
 	protected static class CheckPref extends Pref {
 		boolean defaultChecked;
@@ -118,12 +118,12 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		if (showErrorIfNeeded()) return;
 		setContentLayout(R.layout.prefs_layout, true, true, true);
 
-		primaryList = (CorrectListView)findViewById(R.id.prefList);
+		primaryList = findViewById(R.id.prefList);
 		primaryAdapter = new PrefAdapter(visiblePrefs);
 		primaryList.setAdapter(primaryAdapter);
 		findViewById(R.id.secondaryPane).setVisibility(twoPane ? View.VISIBLE : View.GONE);
 		if (twoPane) {
-			secondaryList = (CorrectListView)findViewById(R.id.secondaryList);
+			secondaryList = findViewById(R.id.secondaryList);
 			secondaryAdapter = new PrefAdapter(visibleSecondary);
 			secondaryList.setAdapter(secondaryAdapter);
 		}
@@ -174,7 +174,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 		loadXml(xmlResId, false);
 		if (twoPane) {
 			// in two-pane mode the first category is shown in the secondary pane
-			for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref pref = (Pref)it.next(); if (pref instanceof CategoryPref) { ((CategoryPref)pref).expanded = false; break; } }
+			for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref pref = (Pref)it.next(); if (pref instanceof CategoryPref) { ((CategoryPref)pref).collapsed = false; break; } }
 		}
 		// Runs after parsing so subclasses see the fresh allPrefs, and before rebuildVisible so
 		// any prefs they remove or change are reflected.
@@ -184,8 +184,8 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 	}
 
 	/**
-	 * The "expanded" flag reads inverted: a category with expanded true hides its children, and
-	 * false shows them. With categories enabled, every category starts hidden.
+	 * A category with collapsed true hides its children, and false shows them. With categories
+	 * enabled, every category starts collapsed.
 	 */
 	private void loadXml(int resId, boolean refresh) {
 		allPrefs.clear();
@@ -260,7 +260,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 
 	/**
 	 * Two-pane: top-level prefs go to the primary list, and children of the one category whose
-	 * expanded flag is false go to the secondary list. Children of other categories are not shown.
+	 * collapsed flag is false go to the secondary list. Children of other categories are not shown.
 	 */
 	private void rebuildVisible() {
 		visiblePrefs.clear();
@@ -270,12 +270,12 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			if (twoPane) {
 				CategoryPref parent = pref.parent;
 				if (parent == null) visiblePrefs.add(pref);
-				else if (!parent.expanded) visibleSecondary.add(pref);
+				else if (!parent.collapsed) visibleSecondary.add(pref);
 			} else {
 				// Single pane: a child shows right after its category header only while that
-				// category's expanded flag is false.
+				// category's collapsed flag is false.
 				CategoryPref parent = pref.parent;
-				if (parent == null || !parent.expanded) visiblePrefs.add(pref);
+				if (parent == null || !parent.collapsed) visiblePrefs.add(pref);
 			}
 		}
 	}
@@ -317,17 +317,17 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				if (twoPane) {
 					// Two-pane: the tapped category becomes the only one with its flag cleared, so
 					// only its items fill the secondary pane.
-					for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref p = (Pref)it.next(); if (p != cat && p instanceof CategoryPref) ((CategoryPref)p).expanded = true; }
-					cat.expanded = false;
+					for (Iterator it = allPrefs.iterator(); it.hasNext();) { Pref p = (Pref)it.next(); if (p != cat && p instanceof CategoryPref) ((CategoryPref)p).collapsed = true; }
+					cat.collapsed = false;
 				} else {
-					cat.expanded = !cat.expanded;
+					cat.collapsed = !cat.collapsed;
 				}
 				rebuildVisible();
 				refreshAdapters(true);
-				// expanded is now false, meaning the children are visible. Scrolling prefers the
+				// collapsed is now false, meaning the children are visible. Scrolling prefers the
 				// second child and falls back to the first. If the row after the header is not its
 				// child, nothing scrolls.
-				if (!twoPane && !cat.expanded) {
+				if (!twoPane && !cat.collapsed) {
 					// scroll so the items of the opened category come into view
 					for (int i = 0; i < visiblePrefs.size(); i++) {
 						if (visiblePrefs.get(i) == cat) {
@@ -340,7 +340,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				}
 			} else if (pref instanceof CheckPref) {
 				CheckPref cp = (CheckPref)pref;
-				ViewGroup switchContainer = (ViewGroup)v.findViewById(R.id.switchContainer);
+				ViewGroup switchContainer = v.findViewById(R.id.switchContainer);
 				CompoundButton btnSwitch = (CompoundButton)switchContainer.getChildAt(0);
 				cp.setChecked(!cp.checked);
 				// The listener is detached while the widget is synced, so the change is not passed
@@ -357,7 +357,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				((ListView)content.findViewById(R.id.prefList)).setAdapter(new ListAdapter(dlg, (ListPref)pref));
 				dlg.setContent(content, false);
 				dlg.setContentWeight();
-				dlg.addButtonRes(R.string.cancel, (View.OnClickListener)null);
+				dlg.addButtonRes(R.string.cancel, null);
 				dlg.show(true);
 			} else if (pref instanceof FontPref) {
 				final DialogBuilder dlg = new DialogBuilder(PreferenceScreenActivity.this);
@@ -368,7 +368,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				((ListView)content.findViewById(R.id.prefList)).setAdapter(new FontAdapter(dlg, (FontPref)pref));
 				dlg.setContent(content, false);
 				dlg.setContentWeight();
-				dlg.addButtonRes(R.string.cancel, (View.OnClickListener)null);
+				dlg.addButtonRes(R.string.cancel, null);
 				dlg.show(true);
 			} else {
 				if (pref.action != null) pref.action.run();
@@ -400,11 +400,11 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			View catArea = rowView.findViewById(R.id.categoryArea);
 			View itemArea = rowView.findViewById(R.id.itemArea);
 
-			TextView txtTitle = (TextView)rowView.findViewById(isCat ? R.id.categoryTitle : R.id.itemTitle);
-			TextView txtSummary = (TextView)rowView.findViewById(R.id.summaryText);
+			TextView txtTitle = rowView.findViewById(isCat ? R.id.categoryTitle : R.id.itemTitle);
+			TextView txtSummary = rowView.findViewById(R.id.summaryText);
 
 			catArea.setVisibility(isCat ? View.VISIBLE : View.GONE);
-			if (isCat) catArea.setSelected(twoPane && !((CategoryPref)pref).expanded);
+			if (isCat) catArea.setSelected(twoPane && !((CategoryPref)pref).collapsed);
 			itemArea.setVisibility(isCat ? View.GONE : View.VISIBLE);
 			txtTitle.setText(pref.title);
 			txtTitle.setTextColor(getResources().getColor(pref.enabled ? R.color.textEnabled : R.color.textDisabled));
@@ -418,13 +418,13 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			}
 
 			boolean hasSwitch = pref instanceof CheckPref;
-			LinearLayout switchContainer = (LinearLayout)rowView.findViewById(R.id.switchContainer);
+			LinearLayout switchContainer = rowView.findViewById(R.id.switchContainer);
 			if (hasSwitch) {
 				CompoundButton btnSwitch;
 				// The switch is created once per row view and then reused. It is a Switch on API
 				// 21 and later, and a CheckBox before that.
 				if (switchContainer.getChildCount() == 0) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						btnSwitch = new Switch(PreferenceScreenActivity.this);
 					} else {
 						btnSwitch = new CheckBox(PreferenceScreenActivity.this);
@@ -445,7 +445,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			}
 			switchContainer.setVisibility(hasSwitch ? View.VISIBLE : View.GONE);
 
-			ImageView iconView = (ImageView)rowView.findViewById(isCat ? R.id.categoryIcon : R.id.itemIcon);
+			ImageView iconView = rowView.findViewById(isCat ? R.id.categoryIcon : R.id.itemIcon);
             if (pref.iconRes != 0) {
 				iconView.setImageResource(pref.iconRes);
 				applyIconTint(pref, iconView);
@@ -479,8 +479,6 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 			// The tag is the CheckPref set when the row was bound.
 			CheckPref cp = (CheckPref)buttonView.getTag();
 			cp.setChecked(isChecked);
-			View switchContainer = (View)buttonView.getParent();
-			View itemArea = (View)switchContainer.getParent();
 		}
 	};
 
@@ -499,7 +497,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 
     		String item = pref.entries[index];
 
-    		RadioButton rb = (RadioButton)rowView.findViewById(R.id.radioButton);
+    		RadioButton rb = rowView.findViewById(R.id.radioButton);
     		rb.setText(item);
     		rb.setChecked(index == pref.selectedIndex);
 
@@ -531,7 +529,7 @@ public abstract class PreferenceScreenActivity extends BaseActivity {
 				setSoundEffectsRecursive(rowView, UApp.instance.clickSoundOn);
 			}
 
-    		RadioButton rb = (RadioButton)rowView.findViewById(R.id.radioButton);
+    		RadioButton rb = rowView.findViewById(R.id.radioButton);
     		FontInfo fi = fonts.get(index);
     		// Each row is shown in its own font at baseTextSize times sizeScale, for example 16 ×
     		// 1.25 = 20.

@@ -71,9 +71,9 @@ public class SavesActivity extends BaseActivity
                 vh = new ViewHolder();
 
                 vh.rootView = v;
-                vh.infoText = (TextView)v.findViewById(R.id.infoText);
-                vh.levelText = (TextView)v.findViewById(R.id.levelText);
-                vh.autoSaveBadge = (TextView)v.findViewById(R.id.completedBadge);
+                vh.infoText = v.findViewById(R.id.infoText);
+                vh.levelText = v.findViewById(R.id.levelText);
+                vh.autoSaveBadge = v.findViewById(R.id.completedBadge);
                 vh.deleteButton = v.findViewById(R.id.deleteButton);
 
                 v.setTag(vh);
@@ -190,7 +190,7 @@ public class SavesActivity extends BaseActivity
             setContentLayout(R.layout.saves_layout, true, true, false);
             containerView = findViewById(R.id.contentRoot);
 
-            listView = (ListView)findViewById(R.id.savesList);
+            listView = findViewById(R.id.savesList);
 
             adapter = new SavesAdapter();
             listView.setAdapter(adapter);

@@ -944,9 +944,9 @@ public class UApp extends Application
 
         BaseActivity.applySoundEffects(form);
 
-        TextView title = (TextView) form.findViewById(R.id.vipTitle);
-        TextView desc = (TextView) form.findViewById(R.id.vipDescription);
-        final TextView price = (TextView) form.findViewById(R.id.vipPrice);
+        TextView title = form.findViewById(R.id.vipTitle);
+        TextView desc = form.findViewById(R.id.vipDescription);
+        final TextView price = form.findViewById(R.id.vipPrice);
 
         title.setText(R.string.vipTitle);
         desc.setText(R.string.vipDescription);
@@ -990,8 +990,8 @@ public class UApp extends Application
 
         View content = inflater.inflate(R.layout.message_popup, null);
 
-        TextView titleView = ((TextView) content.findViewById(R.id.messageTitle));
-        TextView messageView = ((TextView) content.findViewById(R.id.messageText));
+        TextView titleView = content.findViewById(R.id.messageTitle);
+        TextView messageView = content.findViewById(R.id.messageText);
         View okBtn = content.findViewById(R.id.okButton);
 
         if (TextUtils.isEmpty(title))
