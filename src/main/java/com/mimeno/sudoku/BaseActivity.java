@@ -166,8 +166,8 @@ public abstract class BaseActivity extends Activity {
             return fromMode;
         }
 
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which gives rotation back to the system.
-        int requestedOrient = -1; // default
+        // UNSPECIFIED gives rotation back to the system.
+        int requestedOrient = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         if (toMode != 0) {
             boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -322,11 +322,9 @@ public abstract class BaseActivity extends Activity {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            // Despite its name, this is nonzero when the screen is wider than tall, that is, in
-            // landscape.
-            int seeScreenAsPortrait = displayMetrics.widthPixels > displayMetrics.heightPixels ? 1 : 0;
+            boolean landscape = displayMetrics.widthPixels > displayMetrics.heightPixels;
 
-            if (seeScreenAsPortrait != 0) {
+            if (landscape) {
                 adSize = AdSize.BANNER;
             } else {
                 // The width is converted to dp, for example 1080px / 3.0 = 360dp.
@@ -652,8 +650,8 @@ public abstract class BaseActivity extends Activity {
             return false;
         }
 
-        Intent settingsIntent = new Intent(this, ErrorActivity.class);
-        startActivity(settingsIntent);
+        Intent errorIntent = new Intent(this, ErrorActivity.class);
+        startActivity(errorIntent);
         finish();
 
         return true;

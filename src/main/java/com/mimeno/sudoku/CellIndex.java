@@ -8,17 +8,17 @@ import app.gfx.StringUtils;
  */
 public abstract class CellIndex
 {
-    static int levelOf(int index)
+    static int levelOf(int id)
     {
-        return index / 1000000 - 1;
+        return id / 1000000 - 1;
     }
 
-    static int positionPart(int index)
+    static int positionPart(int id)
     {
-        // Negative indexes have position 0.
-        if (index < 0)
+        // Negative ids have position 0.
+        if (id < 0)
             return 0;
-        return index % 1000000;
+        return id % 1000000;
     }
 
     static int encode(int level, int position)
@@ -34,13 +34,13 @@ public abstract class CellIndex
         return StringUtils.clamp(level, 0, 6);
     }
 
-    static int clampedLevel(int index)
+    static int clampedLevel(int id)
     {
-        return StringUtils.clamp(levelOf(index), 0, 6);
+        return StringUtils.clamp(levelOf(id), 0, 6);
     }
 
-    static int normalize(int index)
+    static int normalize(int id)
     {
-        return encode(clampedLevel(index), positionPart(index));
+        return encode(clampedLevel(id), positionPart(id));
     }
 }

@@ -779,8 +779,8 @@ class GlRenderer implements GameActivity.BoardView
         // cross-fades from the previous cell content to the current one
         private void drawCell(GL10 gl, Sudoku.Cell cell, int col, int row)
         {
-            int drawPrev = 1;
-            int drawNext = 1;
+            boolean drawPrev = true;
+            boolean drawNext = true;
             int strikeMask = 0;
 
             int alpha;
@@ -803,7 +803,7 @@ class GlRenderer implements GameActivity.BoardView
                 case LOCKED:
                     // Only the current value is drawn, at 255 - 128 = 127.
                     alpha = 128;
-                    drawPrev = 0;
+                    drawPrev = false;
                     break;
 
                 default:
@@ -819,16 +819,16 @@ class GlRenderer implements GameActivity.BoardView
                     if (prevMulti && nextMulti)
                     {
                         strikeMask = cell.value ^ cell.previousValue;
-                        drawPrev = cell.value > cell.previousValue ? 0 : 1;
-                        drawNext = cell.value > cell.previousValue ? 1 : 0;
+                        drawPrev = cell.value <= cell.previousValue;
+                        drawNext = cell.value > cell.previousValue;
                     }
                     break;
             }
 
-            if (drawPrev != 0)
+            if (drawPrev)
                 drawDigit(gl, cell.previousValue, cell.previousHint, cell, col, row, alpha, strikeMask);
 
-            if (drawNext != 0)
+            if (drawNext)
                 drawDigit(gl, cell.value, cell.hint, cell, col, row, 255 - alpha, strikeMask);
         }
 

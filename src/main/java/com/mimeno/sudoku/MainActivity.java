@@ -32,7 +32,7 @@ import com.mimeno.views.SimpleSpinner;
 
 public class MainActivity extends BaseActivity
 {
-    private View gameContainer;
+    private View contentRoot;
     private Bitmap backgroundBitmap = null;
     private int lastWidth, lastHeight;
     private String currentLang;
@@ -644,16 +644,16 @@ public class MainActivity extends BaseActivity
 
         String lang = app.getLanguage2();
 
-        // Nulling gameContainer forces the layout below to be set again with the new language's
+        // Nulling contentRoot forces the layout below to be set again with the new language's
         // strings.
         if (!currentLang.equals(lang))
         {
             //we changed locale, need to reload content
-            gameContainer = null;
+            contentRoot = null;
             currentLang = lang;
         }
 
-        if (gameContainer == null)
+        if (contentRoot == null)
         {
             // Zero sizes mark the first layout pass, which only records the size. The background
             // for that case comes from the direct call below.
@@ -661,15 +661,15 @@ public class MainActivity extends BaseActivity
             lastHeight = 0;
 
             setContentLayout(R.layout.main_layout, true, false, true);
-            gameContainer = findViewById(R.id.contentRoot);
+            contentRoot = findViewById(R.id.contentRoot);
 
-            gameContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            contentRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
                 public void onGlobalLayout()
                 {
-                    int width = gameContainer.getWidth();
-                    int height = gameContainer.getHeight();
+                    int width = contentRoot.getWidth();
+                    int height = contentRoot.getHeight();
 
                     if (lastWidth != 0 && lastHeight != 0)
                     {
