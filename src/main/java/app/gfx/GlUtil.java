@@ -523,33 +523,33 @@ public abstract class GlUtil {
 		}
 		float slopeX = x2 - x1;
 		float slopeY = y2 - y1;
-		// aa/strokeOffset end up as x offsets, centerX/centerY as the matching y offsets
-		float centerX;
-		float centerY;
+		// aa/strokeOffset end up as x offsets, aaY/strokeOffsetY as the matching y offsets
+		float aaY;
+		float strokeOffsetY;
 		float outerY;
 		// Near-vertical lines offset only in x. At width 1 or less they become a fixed 1-unit
 		// solid strip with no fringe.
 		if (Math.abs(slopeX) < 0.01f) {
 			if (strokeWidth <= 1) {
 				outerY = 0;
-				centerX = 0;
+				aaY = 0;
 				aa = 0.5f;
-				centerY = 0;
+				strokeOffsetY = 0;
 				strokeOffset = 0;
 			} else {
 				outerY = 0;
-				centerX = 0;
-				centerY = 0;
+				aaY = 0;
+				strokeOffsetY = 0;
 			}
 		} else if (Math.abs(slopeY) < 0.01f) {
 			if (strokeWidth <= 1) {
 				outerY = 0;
-				centerX = 0.5f;
+				aaY = 0.5f;
 				aa = 0;
-				centerY = 0;
+				strokeOffsetY = 0;
 			} else {
-				centerX = aa;
-				centerY = strokeOffset;
+				aaY = aa;
+				strokeOffsetY = strokeOffset;
 				outerY = 0;
 				aa = 0;
 			}
@@ -557,23 +557,23 @@ public abstract class GlUtil {
 		} else if (strokeWidth < 3) {
 			double tan = slopeY / slopeX;
 			if ((tan > 2.4142f) || (tan <= -2.4142f)) {
-				centerX = 0.1f * aa;
-				centerY = 0.6f * strokeOffset;
+				aaY = 0.1f * aa;
+				strokeOffsetY = 0.6f * strokeOffset;
 			} else if (tan > 0.4142f) {
-				centerY = strokeOffset * 0.7071f;
+				strokeOffsetY = strokeOffset * 0.7071f;
 				strokeOffset = -0.7071f * strokeOffset;
-				centerX = aa * 0.7071f;
+				aaY = aa * 0.7071f;
 				aa = -0.7071f * aa;
 			} else if (tan > -0.4142f) {
-				centerX = aa;
+				aaY = aa;
 				aa = 0.1f * aa;
-				centerY = strokeOffset;
+				strokeOffsetY = strokeOffset;
 				strokeOffset = 0.6f * strokeOffset;
 			} else {
 				aa *= 0.7071f;
 				strokeOffset *= 0.7071f;
-				centerX = aa;
-				centerY = strokeOffset;
+				aaY = aa;
+				strokeOffsetY = strokeOffset;
 			}
 			outerY = 0;
 		} else {
@@ -583,8 +583,8 @@ public abstract class GlUtil {
 			double normalizer = Math.sqrt(negSlopeY * negSlopeY + slopeX * slopeX);
 			outerY = (float) (negSlopeY / normalizer);
 			float dirX = (float) (slopeX / normalizer);
-			centerX = aa * dirX;
-			centerY = dirX * strokeOffset;
+			aaY = aa * dirX;
+			strokeOffsetY = dirX * strokeOffset;
 			outerX = -dirX;
 			strokeOffset *= outerY;
 			aa *= outerY;
@@ -609,21 +609,21 @@ public abstract class GlUtil {
 		// core and strokeOffset is the fading fringe on each side. For a 2.5 stroke, aa = 0.67,
 		// giving a 1.34 core and a 1.08 fringe per side.
 		vertices[0] = x1a - aa - strokeOffset - outerX;
-		vertices[1] = y1a - centerX - centerY - outerY;
+		vertices[1] = y1a - aaY - strokeOffsetY - outerY;
 		vertices[2] = x2a - aa - strokeOffset + outerX;
-		vertices[3] = y2a - centerX - centerY + outerY;
+		vertices[3] = y2a - aaY - strokeOffsetY + outerY;
 		vertices[4] = x1a - aa - outerX;
-		vertices[5] = y1a - centerX - outerY;
+		vertices[5] = y1a - aaY - outerY;
 		vertices[6] = x2a - aa + outerX;
-		vertices[7] = y2a - centerX + outerY;
+		vertices[7] = y2a - aaY + outerY;
 		vertices[8] = x1a + aa - outerX;
-		vertices[9] = y1a + centerX - outerY;
+		vertices[9] = y1a + aaY - outerY;
 		vertices[10] = x2a + aa + outerX;
-		vertices[11] = y2a + centerX + outerY;
+		vertices[11] = y2a + aaY + outerY;
 		vertices[12] = x1a + aa + strokeOffset - outerX;
-		vertices[13] = y1a + centerX + centerY - outerY;
+		vertices[13] = y1a + aaY + strokeOffsetY - outerY;
 		vertices[14] = x2a + aa + strokeOffset + outerX;
-		vertices[15] = y2a + centerX + centerY + outerY;
+		vertices[15] = y2a + aaY + strokeOffsetY + outerY;
 
 		color &= 0xFFFFFF;
 		int lineColor = toRgba((alpha << 24) | color);
@@ -676,9 +676,9 @@ public abstract class GlUtil {
 
 	public static void drawRoundRect(GL10 gl, RectF r, float radius, float strokeWidth, int color) {
 		// For example, a 40x20 rect caps any radius at 10.
-		float vr = Math.min(r.width(), r.height()) * 0.5f;
-		if (radius > vr) {
-			radius = vr;
+		float maxRadius = Math.min(r.width(), r.height()) * 0.5f;
+		if (radius > maxRadius) {
+			radius = maxRadius;
 		}
 		drawLine(gl, r.left + radius, r.top, r.right - radius, r.top, strokeWidth, color);
 		drawLine(gl, r.left + radius, r.bottom, r.right - radius, r.bottom, strokeWidth, color);
